@@ -266,6 +266,10 @@ public class WiiRemote implements WiiDevice {
      */
     private int dataReadStart;
     /**
+     * The number of bytes the current data read request asked for.
+     */
+    private int dataReadSize;
+    /**
      * Whether the WiiRemote is using a mouse.
      */
     private boolean useMouse;
@@ -549,10 +553,10 @@ public class WiiRemote implements WiiDevice {
                                         }
                                         // A read longer than one reply arrives over several
                                         // I_READ_DATA books. Waiting goes on until the count
-                                        // reaches the array length. A nonzero error code in any
+                                        // reaches the size asked for. A nonzero error code in any
                                         // reply ends the read at once, with the bytes gathered so
                                         // far.
-                                        if (dataReadSoFar < dataRead.length
+                                        if (dataReadSoFar < dataReadSize
                                                 && wrde.getErrorCode() == 0) {
                                             continue; //Wait for the rest of the data
                                         }
@@ -1366,7 +1370,7 @@ public class WiiRemote implements WiiDevice {
      * index 3; sendCommand fills index 0. The report count is amountLeft / 20 + 1, so 45 bytes
      * give 3 reports. The stream is closed at the end.
      */
-    private static PrebufferedSound bufferADPCMSound(AudioInputStream as) throws IOException {
+    public static PrebufferedSound bufferADPCMSound(AudioInputStream as) throws IOException {
         //Values that will be used to encode the sound data
         int[] delta = new int[]{1, 3, 5, 7, 9, 11, 13, 15, -1, -3, -5, -7, -9, -11, -13, 15};
         int[] step = new int[]{230, 230, 230, 230, 307, 409, 512, 614, 230, 230, 230, 230, 307, 409, 512, 614};
@@ -1853,8 +1857,6 @@ public class WiiRemote implements WiiDevice {
      * format or if the given size is < 1 or > 65535
      */
     public byte[] readData(byte[] address, int size) throws IOException, IllegalArgumentException, IllegalStateException, InterruptedException {
-        // The array allocated here is exactly size long, so the listener's completion test (bytes
-        // received reaching the array length) matches the request.
         readData(address, new byte[size], 0, size);
         return this.dataRead;
     }
@@ -1895,6 +1897,7 @@ public class WiiRemote implements WiiDevice {
                 byte[] sizes = GartaLin.intToBytes(size);
                 //Set our temporary class size array in case of interruptions and magic stuff
                 this.dataReadStart = offset;
+                this.dataReadSize = size;
                 this.dataRead = dataStore;
                 this.dataReadError = 0;
                 this.dataReadSoFar = 0;
@@ -3256,8 +3259,8 @@ public class WiiRemote implements WiiDevice {
     }
 
     /**
-     * Gets all the button maps. Editing the returned result in any way is not supported.
-     * The returned result may be null.
+     * Gets all the button maps. Editing the returned result in any way is not supported; use
+     * addButtonMap and removeButtonMap. The returned result may be null.
      * @return the button maps, or null if they could not be created
      */
     public Vector<ButtonMap> getButtonMaps() {
@@ -3293,6 +3296,30 @@ public class WiiRemote implements WiiDevice {
             return;
         }
         this.listeners.remove(l);
+    }
+
+    /**
+     * Adds a button map to the WiiRemote, to be pressed and released through java.awt.Robot as
+     * its buttons go down and up.
+     * @param m the button map to add
+     */
+    public void addButtonMap(ButtonMap m) {
+        if (m == null) {
+            return;
+        }
+        this.buttonMaps.add(m);
+    }
+
+    /**
+     * Removes a button map from this WiiRemote. If the map is not added to the WiiRemote, this
+     * method does nothing.
+     * @param m the button map to remove
+     */
+    public void removeButtonMap(ButtonMap m) {
+        if (m == null) {
+            return;
+        }
+        this.buttonMaps.remove(m);
     }
 
     /**

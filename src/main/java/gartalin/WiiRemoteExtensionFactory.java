@@ -42,9 +42,6 @@ public class WiiRemoteExtensionFactory
      */
     public WiiRemoteExtension createWiiRemoteExtension(long code, WiiRemote wiiRemote)
     {
-        // The mask clears bits 8-15 and everything above bit 47 before the lookup. For example,
-        // 0xA4201234 becomes 0xA4200034.
-        code = code & 0xFFFFFFFF00FFL;
         WiiRemoteExtension extension = registeredExtensions.get(code);
 
         if (extension != null)
