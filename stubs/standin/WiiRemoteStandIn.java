@@ -79,6 +79,11 @@ public class WiiRemoteStandIn {
         return server.getLocalPort();
     }
 
+    /** Returns its Bluetooth address. */
+    public String getAddress() {
+        return address;
+    }
+
     /** Drops the connections and stops listening. */
     public void stop() throws IOException {
         command("close");

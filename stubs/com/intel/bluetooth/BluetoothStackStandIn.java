@@ -51,7 +51,8 @@ public class BluetoothStackStandIn implements BluetoothStack {
 
     /** The host:port of each device in range, from the setting standin.devices. */
     private static String[] devices() {
-        return System.getProperty("standin.devices", "localhost:4711").split(",");
+        String devices = System.getProperty("standin.devices", "localhost:4711").trim();
+        return devices.isEmpty() ? new String[0] : devices.split(",");
     }
 
     /** Opens a connection to the device at host:port, announcing what it is for. */
