@@ -1406,7 +1406,7 @@ public class WiiRemote implements WiiDevice {
             }
             //Copy the bytes into the report
             for (int z = 0; z < 20; z++) {
-                if (i * 20 + z > amountLeft) {
+                if (i * 20 + z >= amountLeft) {
                     len = z;
                     break;
                 } else {
@@ -1508,9 +1508,9 @@ public class WiiRemote implements WiiDevice {
             }
             //Copy the bytes into the report
             for (int z = 0; z < 20; z++) {
-                // Copying stops once past amountLeft, and the shorter length is recorded for the
-                // last report.
-                if (i * 20 + z > amountLeft) {
+                // Copying stops at the end of the stream, and the shorter length is recorded for
+                // the last report.
+                if (i * 20 + z >= amountLeft) {
                     len = z;
                     break;
                 } else {
