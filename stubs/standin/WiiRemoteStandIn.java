@@ -4,7 +4,9 @@
  * (com.intel.bluetooth.BluetoothStackStandIn) and answers the output reports a remote answers:
  * LEDs, rumble, report mode, IR, speaker, mute, status, memory write and read, speaker data. It
  * keeps a memory, empty at start, and invents no sensor data: memory and input reports are typed
- * into it, one command a line (see command).
+ * into it, one command a line (see command). Typed memory stands for what the device holds itself
+ * (calibration, extension codes) and reads as typed: the host's writes, such as the extension
+ * init's 0x00 at 0x04a400fb, do not change it.
  *
  * Run: java standin.WiiRemoteStandIn PORT ADDRESS [NAME], NAME "Nintendo RVL-CNT-01" (the default)
  * or "Nintendo RVL-WBC-01" for a Balance Board.
@@ -36,7 +38,8 @@ public class WiiRemoteStandIn {
     private final List<Socket> open = new CopyOnWriteArrayList<Socket>();
     private volatile DataOutputStream input;
 
-    private final Map<Long, Byte> memory = new ConcurrentHashMap<Long, Byte>();
+    private final Map<Long, Byte> typed = new ConcurrentHashMap<Long, Byte>();
+    private final Map<Long, Byte> written = new ConcurrentHashMap<Long, Byte>();
     private volatile boolean extension;
     private volatile int battery = 200;
     private byte button1, button2;
@@ -102,6 +105,7 @@ public class WiiRemoteStandIn {
                 return;
             }
             open.add(s);
+            o.writeByte(1);
             if (psm == 0x13) {
                 input = o;
                 return;
@@ -155,7 +159,7 @@ public class WiiRemoteStandIn {
             long at = address(r);
             StringBuilder line = new StringBuilder(String.format("write %x:", at));
             for (int i = 0; i < r[6]; i++) {
-                memory.put(at + i, r[7 + i]);
+                written.put(at + i, r[7 + i]);
                 line.append(String.format(" %02x", r[7 + i]));
             }
             out.accept(line.toString());
@@ -196,7 +200,7 @@ public class WiiRemoteStandIn {
     /** Answers a read with replies of up to 16 bytes, or one reply with error 8 (no such memory). */
     private void read(long at, int size) throws IOException {
         for (long a = at; a < at + size; a++) {
-            if (!memory.containsKey(a)) {
+            if (!typed.containsKey(a) && !written.containsKey(a)) {
                 send(new byte[] { (byte) 0xa1, 0x21, button1, button2, 0x08, (byte) (at >> 8), (byte) at });
                 return;
             }
@@ -212,7 +216,7 @@ public class WiiRemoteStandIn {
             reply[5] = (byte) (a >> 8);
             reply[6] = (byte) a;
             for (int i = 0; i < count; i++) {
-                reply[7 + i] = memory.get(a + i);
+                reply[7 + i] = typed.containsKey(a + i) ? typed.get(a + i) : written.get(a + i);
             }
             send(reply);
         }
@@ -250,7 +254,7 @@ public class WiiRemoteStandIn {
             long at = Long.parseLong(w[1], 16);
             byte[] b = hex(w, 2);
             for (int i = 0; i < b.length; i++) {
-                memory.put(at + i, b[i]);
+                typed.put(at + i, b[i]);
             }
         } else if (w[0].equals("send") && w.length > 2) {
             byte[] report = hex(w, 1);

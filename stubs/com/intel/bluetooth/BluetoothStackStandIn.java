@@ -7,8 +7,8 @@
  * package for RemoteDeviceHelper.createRemoteDevice and BluetoothConnectionParams' fields.
  *
  * On the wire each connection starts with an int: 0 asks the device for its address and name
- * (two UTF strings come back), any other value opens that L2CAP PSM; packets then go both ways
- * as an unsigned short length and the bytes.
+ * (two UTF strings come back), any other value opens that L2CAP PSM, which the device accepts
+ * with one byte; packets then go both ways as an unsigned short length and the bytes.
  */
 package com.intel.bluetooth;
 
@@ -61,6 +61,10 @@ public class BluetoothStackStandIn implements BluetoothStack {
         Socket socket = new Socket(device.substring(0, colon).trim(),
                 Integer.parseInt(device.substring(colon + 1).trim()));
         new DataOutputStream(socket.getOutputStream()).writeInt(psm);
+        if (psm != 0) {
+            // the device accepts the channel
+            new DataInputStream(socket.getInputStream()).readByte();
+        }
         return socket;
     }
 
