@@ -8,8 +8,11 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 import gartalin.event.WRAccelerationEvent;
 import gartalin.event.WRButtonEvent;
@@ -30,6 +33,10 @@ public abstract class StandInTestBase {
 	static final String CALIBRATION = "poke 16 80 80 80 00 9a 9a 9a 00";
 
 	private static int nextAddress = 1;
+
+	/** A job that hangs fails. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private final List<WiiRemoteStandIn> devices = new ArrayList<WiiRemoteStandIn>();
 	private final List<WiiDevice> connected = new ArrayList<WiiDevice>();
@@ -129,12 +136,17 @@ public abstract class StandInTestBase {
 
 	/** Waits for the listener to hear something of the given type, passing over the rest. */
 	<T> T await(Class<T> type) throws InterruptedException {
+		return await(type, t -> true);
+	}
+
+	/** Waits for the listener to hear something of the given type that matches. */
+	<T> T await(Class<T> type, Predicate<T> matching) throws InterruptedException {
 		for (Object o; (o = heard.poll(10, TimeUnit.SECONDS)) != null;) {
-			if (type.isInstance(o)) {
+			if (type.isInstance(o) && matching.test(type.cast(o))) {
 				return type.cast(o);
 			}
 		}
-		fail("The listener did not hear a " + type.getSimpleName());
+		fail("The listener did not hear a matching " + type.getSimpleName());
 		return null;
 	}
 
