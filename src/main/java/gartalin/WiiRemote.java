@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 
@@ -73,7 +74,7 @@ public class WiiRemote implements WiiDevice {
     /**
      * The list of listeners for WiiRemote events.
      */
-    private Vector<WiiRemoteListener> listeners;
+    private CopyOnWriteArrayList<WiiRemoteListener> listeners;
     /**
      * The queue of button book used for synchronization between the two threads
      */
@@ -384,7 +385,7 @@ public class WiiRemote implements WiiDevice {
         this.btAddress = url.substring(url.indexOf("://") + 3);
         final WiiRemote remote = this; //Needed to allow inner access to the object
         //Initialize class variables
-        this.listeners = new Vector<WiiRemoteListener>();
+        this.listeners = new CopyOnWriteArrayList<WiiRemoteListener>();
         this.eventQueue = new LinkedBlockingQueue<byte[]>();
         // A blank starting event gives createButtonEvent a previous event to compare the first
         // report against.
