@@ -1,5 +1,6 @@
 package gartalin.event;
 
+import gartalin.AccelerationConstants;
 import gartalin.AnalogStickData;
 import gartalin.NunchukCalibrationData;
 import gartalin.NunchukExtension;
@@ -68,8 +69,9 @@ public class WRNunchukExtensionEvent extends WRExtensionEvent {
 		int xAcc = ((extData[2 + dataOffset] & 0xff) << 2) + ((last & 0x0c) >> 2);
 		int yAcc = ((extData[3 + dataOffset] & 0xff) << 2) + ((last & 0x30) >> 4);
 		int zAcc = ((extData[4 + dataOffset] & 0xff) << 2) + ((last & 0xc0) >> 6);
-		acceleration = new WRAccelerationEvent(source, (xAcc - cal.xZero()) / cal.xOne(),
-				(yAcc - cal.yZero()) / cal.yOne(), (zAcc - cal.zZero()) / cal.zOne());
+		AccelerationConstants acc = cal.getAccelerationConstants();
+		acceleration = new WRAccelerationEvent(source, (xAcc - acc.xZero()) / acc.xOne(),
+				(yAcc - acc.yZero()) / acc.yOne(), (zAcc - acc.zZero()) / acc.zOne());
 		// A button's bit is clear when it is pressed.
 		buttonsPressed = ~last & (C | Z);
 	}
