@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import gartalin.event.WRGuitarExtensionEvent;
 import gartalin.event.WRNunchukExtensionEvent;
 import gartalin.event.WRStatusEvent;
 import gartalin.event.WRWiiMotionPlusExtensionEvent;
-import standin.WiiRemoteStandIn;
 
 /**
  * Extensions plugged into a connected Wii Remote, and the extension factory.
@@ -31,8 +29,6 @@ public class ExtensionTest extends StandInTestBase {
 	/** A Nunchuk's calibration: 512 at 0 g, 616 at 1 g; stick from 32 to 224, centered at 128. */
 	private static final String NUNCHUK_CALIBRATION = "poke 4a40020 80 80 80 00 9a 9a 9a 00 e0 20 80 e0 20 80";
 
-	private WiiRemoteStandIn device;
-	private WiiRemote remote;
 
 	/** An extension of a caller's own, with a payload of 6 or 16. */
 	public static class WideExtension extends WiiRemoteExtension {
@@ -57,12 +53,7 @@ public class ExtensionTest extends StandInTestBase {
 
 	@Before
 	public void connect() throws Exception {
-		device = startDevices(WiiRemoteStandIn.WII_REMOTE)[0];
-		remote = connectRemote(device);
-	}
-
-	private void type(String command) throws IOException {
-		device.command(command);
+		connectOneRemote();
 	}
 
 	/** Plugs in the extension with the given code and enables it once it is connected. */

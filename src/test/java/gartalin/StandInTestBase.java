@@ -124,6 +124,21 @@ public abstract class StandInTestBase {
 		return remote;
 	}
 
+	/** The stand-in and the remote connected to it, in tests of one remote. */
+	WiiRemoteStandIn device;
+	WiiRemote remote;
+
+	/** Starts one Wii Remote stand-in and connects the remote to it. */
+	void connectOneRemote() throws IOException {
+		device = startDevices(WiiRemoteStandIn.WII_REMOTE)[0];
+		remote = connectRemote(device);
+	}
+
+	/** Types a command into the stand-in of connectOneRemote. */
+	void type(String command) throws IOException {
+		device.command(command);
+	}
+
 	/** Waits for the stand-ins to print the given line, passing over the others. */
 	void awaitLine(String line) throws InterruptedException {
 		for (String l; (l = deviceLines.poll(10, TimeUnit.SECONDS)) != null;) {

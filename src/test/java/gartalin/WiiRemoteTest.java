@@ -29,7 +29,6 @@ import gartalin.event.WRButtonEvent;
 import gartalin.event.WRCombinedEvent;
 import gartalin.event.WRIREvent;
 import gartalin.event.WRStatusEvent;
-import standin.WiiRemoteStandIn;
 
 /**
  * A connected Wii Remote: its input, its outputs and its memory.
@@ -38,17 +37,10 @@ public class WiiRemoteTest extends StandInTestBase {
 
 	private static final double DELTA = 1e-9;
 
-	private WiiRemoteStandIn device;
-	private WiiRemote remote;
 
 	@Before
 	public void connect() throws Exception {
-		device = startDevices(WiiRemoteStandIn.WII_REMOTE)[0];
-		remote = connectRemote(device);
-	}
-
-	private void type(String command) throws IOException {
-		device.command(command);
+		connectOneRemote();
 	}
 
 	/** 40 bytes of signed 8-bit mono PCM at 4000 Hz. */
