@@ -167,12 +167,7 @@ public abstract class StandInTestBase {
 
 	/** Waits for the listener to hear the given call. */
 	void awaitCall(String call) throws InterruptedException {
-		for (Object o; (o = heard.poll(10, TimeUnit.SECONDS)) != null;) {
-			if (call.equals(o)) {
-				return;
-			}
-		}
-		fail("The listener was not called: " + call);
+		await(String.class, call::equals);
 	}
 
 	@After
