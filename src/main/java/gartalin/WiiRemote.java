@@ -1858,8 +1858,9 @@ public class WiiRemote implements WiiDevice {
      * format or if the given size is < 1 or > 65535
      */
     public byte[] readData(byte[] address, int size) throws IOException, IllegalArgumentException, IllegalStateException, InterruptedException {
-        readData(address, new byte[size], 0, size);
-        return this.dataRead;
+        byte[] data = new byte[size];
+        readData(address, data, 0, size);
+        return data;
     }
 
     /**
