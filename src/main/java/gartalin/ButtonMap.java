@@ -33,7 +33,8 @@ public class ButtonMap
      * @param mouseButton the mouse button mask to press (java.awt.event.InputEvent), or -1 for none
      * @param scrollAmount the notches to turn the mouse wheel, or 0
      * @param scrollInterval the milliseconds between wheel turns while held, or -1 to turn it once
-     * a press
+     * a press; a map that turns no wheel must use -1 too, since its release stops a wheel task
+     * whenever the interval is not -1
      */
     public ButtonMap(int wiiRemoteButtons, int extension, int extensionButtons, int[] keys,
             int mouseButton, int scrollAmount, int scrollInterval)
@@ -83,7 +84,10 @@ public class ButtonMap
         return scrollAmount;
     }
 
-    /** Returns the milliseconds between wheel turns, or -1 for one turn a press. */
+    /**
+     * Returns the milliseconds between wheel turns, or -1 for one turn a press (and for a map
+     * that turns no wheel).
+     */
     public int getScrollInterval()
     {
         return scrollInterval;

@@ -281,7 +281,7 @@ public class WiiRemote implements WiiDevice {
     /**
      * Vector of maps to run:
      */
-    private Vector<ButtonMap> buttonMaps;
+    private volatile Vector<ButtonMap> buttonMaps;
     /**
      * A vector containing the ButtonMaps being pushed down.
      */
@@ -1138,7 +1138,7 @@ public class WiiRemote implements WiiDevice {
             }
         }
         //For any maps that are no longer detected...
-        for (int i = 0; i < this.buttonMapsP.size(); i++) {
+        for (int i = this.buttonMapsP.size() - 1; i >= 0; i--) {
             //Get that map
             ButtonMap m = this.buttonMapsP.get(i);
             //Determine if it is still being pressed based on the data and settings:
@@ -2900,7 +2900,7 @@ public class WiiRemote implements WiiDevice {
             this.sendCon.close();
             // Held button maps are released first, so no key or mouse button is left down by the
             // Robot.
-            for (int i = 0; i < this.buttonMapsP.size(); i++) {
+            for (int i = this.buttonMapsP.size() - 1; i >= 0; i--) {
                 doMapReleased(this.buttonMapsP.get(i));
             }
             disconnectCommon();
@@ -3309,7 +3309,11 @@ public class WiiRemote implements WiiDevice {
         if (m == null) {
             return;
         }
-        this.buttonMaps.add(m);
+        // A changed copy takes the place of the list, so the event thread's walk over the old
+        // one is not disturbed.
+        Vector<ButtonMap> maps = new Vector<ButtonMap>(this.buttonMaps);
+        maps.add(m);
+        this.buttonMaps = maps;
     }
 
     /**
@@ -3321,7 +3325,9 @@ public class WiiRemote implements WiiDevice {
         if (m == null) {
             return;
         }
-        this.buttonMaps.remove(m);
+        Vector<ButtonMap> maps = new Vector<ButtonMap>(this.buttonMaps);
+        maps.remove(m);
+        this.buttonMaps = maps;
     }
 
     /**

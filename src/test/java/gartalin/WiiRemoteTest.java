@@ -14,6 +14,9 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -386,6 +389,20 @@ public class WiiRemoteTest extends StandInTestBase {
 			assertEquals("pressed " + KeyEvent.VK_X, keys.poll(10, TimeUnit.SECONDS));
 			type("send a1 30 00 00");
 			assertEquals("released " + KeyEvent.VK_X, keys.poll(10, TimeUnit.SECONDS));
+			// two maps let go in one report both release
+			remote.addButtonMap(new ButtonMap(WRButtonEvent.B, 0, 0, new int[] { KeyEvent.VK_Y }, -1, 0, -1));
+			type("send a1 30 00 0c");
+			type("send a1 30 00 00");
+			Set<String> released = new HashSet<String>();
+			// presses (and a held key's repeats) are passed over, up to ten key events in all
+			for (int i = 0; i < 10 && released.size() < 2; i++) {
+				String k = keys.poll(10, TimeUnit.SECONDS);
+				if (k == null)
+					break;
+				if (k.startsWith("released"))
+					released.add(k);
+			}
+			assertEquals(new HashSet<String>(Arrays.asList("released " + KeyEvent.VK_X, "released " + KeyEvent.VK_Y)), released);
 		} finally {
 			frame.dispose();
 		}
