@@ -2745,8 +2745,9 @@ public class WiiRemote implements WiiDevice {
      * @param interval the interval, in milliseconds, to modulate vibrating
      */
     public void startModulatedVibrating(final long interval) {
-        // Each pass starts vibrateFor(interval) and then sleeps interval ms. The loop ends when
-        // stopModulatedVibrating clears the flag or the remote disconnects.
+        // Each pass starts vibrateFor(interval) and then sleeps through the on and the off phase,
+        // 2 * interval ms. The loop ends when stopModulatedVibrating clears the flag or the remote
+        // disconnects.
         this.isModVibrating = true;
         Thread t = new Thread(new Runnable() {
             @Override
@@ -2754,7 +2755,7 @@ public class WiiRemote implements WiiDevice {
                 try {
                     while (connected && isModVibrating) {
                         vibrateFor(interval);
-                        Thread.sleep(interval);
+                        Thread.sleep(2 * interval);
                     }
                 } catch (Exception e) {
                     GartaLin.LOGGER.log(Level.WARNING, "Error with modulated vibrating!", e);
