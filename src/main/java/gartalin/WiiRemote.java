@@ -1587,7 +1587,7 @@ public class WiiRemote implements WiiDevice {
                     //If there's more sound to send
                     if (i < sound.numReports()) {
                         //Send it
-                        sendCommand(sound.getReport(i++));
+                        sendCommand(sound.getReport(i++).clone());
                     } else { //Otherwise there's no sound left to send
                         // Once all reports are sent, the task stops its own timer through
                         // stopSound.
