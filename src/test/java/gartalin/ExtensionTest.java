@@ -125,11 +125,11 @@ public class ExtensionTest extends StandInTestBase {
 	@Test
 	public void drumPadsSoftnessAndStickAreDecoded() throws Exception {
 		plugIn("01 00 a4 20 01 03", DrumExtension.class);
-		type("send a1 32 00 00 21 20 12 00 fb ef");
+		type("send a1 32 00 00 21 20 24 00 fb ef");
 		WRDrumExtensionEvent e = await(WRDrumExtensionEvent.class);
 		assertEquals(WRDrumExtensionEvent.GREEN, e.getSoftnessPad());
 		assertEquals(1, e.getSoftness(), DELTA);
-		assertTrue(e.isPressed(WRDrumExtensionEvent.GREEN | WRDrumExtensionEvent.PLUS));
+		assertTrue(e.isOnlyPressed(WRDrumExtensionEvent.GREEN | WRDrumExtensionEvent.PLUS));
 		assertFalse(e.isPressed(WRDrumExtensionEvent.RED));
 		assertEquals(0, e.getAnalogStickData().getX(), DELTA);
 	}

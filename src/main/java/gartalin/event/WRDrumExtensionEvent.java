@@ -118,7 +118,7 @@ public class WRDrumExtensionEvent extends WRExtensionEvent {
 		if ((extData[2 + dataOffset] & 1 << 6) == 0) {		//A pad was hit(or not)
 			// Bits 1 to 5 of byte 2 identify the pad. The high hat flag takes priority over this
 			// code.
-			int pad = extData[2 + dataOffset] & 0x3e;
+			int pad = (extData[2 + dataOffset] & 0x3e) >> 1;
 			// Bits 5 to 7 of byte 3 give a value s from 0 to 7, and softness is (7 - s) / 7. So s
 			// = 0 gives 1.0, s = 2 gives about 0.714, and s = 7 gives 0.0.
 			softness = ((MAX_SOFTNESS - ((extData[3 + dataOffset] & 0xe0) >> 5)) / MAX_SOFTNESS);
@@ -150,7 +150,7 @@ public class WRDrumExtensionEvent extends WRExtensionEvent {
 
 		//Take bytes 4 and 5 of the state array received and flip them to get the buttons that
 		//are currently being PRESSED
-		buttonsPressed = ~GartaLin.bytesToInt(new byte[] { extData[4 + dataOffset], extData[5 + dataOffset] });
+		buttonsPressed = ~GartaLin.bytesToInt(new byte[] { extData[4 + dataOffset], extData[5 + dataOffset] }) & 0xffff;
 		// A touched high hat is reported as held even though it has no button bit.
 		if(hhHit)
 			buttonsPressed |= HIGH_HAT;
