@@ -96,6 +96,8 @@ public class WiiRemoteTest extends StandInTestBase {
 		assertTrue(e.isStill());
 		assertEquals(0, e.getPitch(), DELTA);
 		assertEquals(0, e.getRoll(), DELTA);
+		type("send a1 31 00 80 80 80 9a");
+		assertEquals(1, await(WRAccelerationEvent.class).getZAcceleration(), DELTA);
 	}
 
 	@Test
@@ -103,7 +105,7 @@ public class WiiRemoteTest extends StandInTestBase {
 		WiiRemote still = new WiiRemote(new AccelerationConstants(512, 512, 512, 612, 612, 612));
 		// x 562 (0.5 g), y 512, z 426 (-0.86 g)
 		WRAccelerationEvent upsideDown = new WRAccelerationEvent(still,
-				new byte[] { (byte) 0xa1, 0x31, 0x40, (byte) 0x80, (byte) 0x8c, (byte) 0x80, 0x6a });
+				new byte[] { (byte) 0xa1, 0x31, 0x40, 0x40, (byte) 0x8c, (byte) 0x80, 0x6a });
 		assertEquals(0.5, upsideDown.getXAcceleration(), DELTA);
 		assertEquals(-0.86, upsideDown.getZAcceleration(), DELTA);
 		assertEquals(5 * Math.PI / 6, upsideDown.getRoll(), 1e-6);

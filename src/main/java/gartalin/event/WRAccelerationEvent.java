@@ -50,13 +50,12 @@ public class WRAccelerationEvent extends WREvent {
 	 */
 	public WRAccelerationEvent(WiiRemote source, byte[] data) {
 		super(source);
-		// Gives 10-bit readings. The top eight bits come from bytes 4 to 6, and the low bits come
-		// from bits 5 to 7 of bytes 2 and 3. For example, data[4] = 0x80 and data[2] = 0x40 give
-		// 512 + 2 = 514.
+		// Gives 10-bit readings. The top eight bits come from bytes 4 to 6; x's two low bits come
+		// from bits 6-5 of byte 2. For example, data[4] = 0x80 and data[2] = 0x40 give 512 + 2 = 514.
 		int xAcc = ((data[4] & 0xff) << 2) + ((data[2] & 0x60) >> 5);
-		int yAcc = ((data[5] & 0xff) << 2) + ((data[3] & 0x60) >> 5);
-		// z gets only one low bit, bit 7 of byte 3, which lands in bit 1. So z is always even.
-		int zAcc = ((data[6] & 0xff) << 2) + ((data[3] & 0x80) >> 6);
+		// y and z get only bit 1, from bits 5 and 6 of byte 3. So both are always even.
+		int yAcc = ((data[5] & 0xff) << 2) + ((data[3] & 0x20) >> 4);
+		int zAcc = ((data[6] & 0xff) << 2) + ((data[3] & 0x40) >> 5);
 		initHelper(xAcc, yAcc, zAcc);
 
 	}
