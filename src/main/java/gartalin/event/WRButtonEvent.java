@@ -47,9 +47,9 @@ public class WRButtonEvent extends WREvent {
 	private int buttonsPressed;
 
 	/**
-	 * The previous event.
+	 * The buttons held in the previous event, or 0 if there was none.
 	 */
-	private WRButtonEvent lastEvent;
+	private int lastButtonsPressed;
 
 	/**
 	 * Creates a new WRButtonEvent from the given source with the given report and the given most
@@ -64,10 +64,9 @@ public class WRButtonEvent extends WREvent {
 	 */
 	public WRButtonEvent(WiiRemote source, byte[] report, WRButtonEvent mostRecent) {
 		super(source);
-		// only the immediately previous event is kept, so older events can be released
-		lastEvent = mostRecent;
-		if (lastEvent != null)
-			lastEvent.lastEvent = null;
+		// only the previous event's buttons are kept, so older events can be released
+		if (mostRecent != null)
+			lastButtonsPressed = mostRecent.buttonsPressed;
 		buttonsPressed = GartaLin.bytesToInt(new byte[] { report[2], report[3] });
 	}
 
@@ -90,6 +89,6 @@ public class WRButtonEvent extends WREvent {
 	 * @return Were they just pressed?
 	 */
 	public boolean wasPressed(int buttons) {
-		return (isPressed(buttons) && !lastEvent.isPressed(buttons));
+		return (isPressed(buttons) && (lastButtonsPressed & buttons) != buttons);
 	}
 }

@@ -4,7 +4,7 @@ import gartalin.WiiRemoteExtension;
 
 /**
  * Hears the events of a Wii Remote. The library's caller implements it and adds it with
- * WiiRemote.addWiiRemoteListener; every method is called on the remote's event thread.
+ * WiiRemote.addWiiRemoteListener.
  */
 public interface WiiRemoteListener {
 
