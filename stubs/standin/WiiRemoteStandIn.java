@@ -40,7 +40,7 @@ public class WiiRemoteStandIn {
 
     private final Map<Long, Byte> typed = new ConcurrentHashMap<Long, Byte>();
     private final Map<Long, Byte> written = new ConcurrentHashMap<Long, Byte>();
-    private volatile boolean extension;
+    private volatile boolean extension, connected;
     private volatile int battery = 200;
     private byte button1, button2;
     private int leds, reportMode = -1, speakerBytes;
@@ -101,6 +101,8 @@ public class WiiRemoteStandIn {
             if (psm == 0) {
                 o.writeUTF(address);
                 o.writeUTF(name);
+                // a connected remote is not discoverable
+                o.writeBoolean(connected);
                 s.close();
                 return;
             }
@@ -110,12 +112,17 @@ public class WiiRemoteStandIn {
                 input = o;
                 return;
             }
-            while (true) {
-                byte[] report = new byte[in.readUnsignedShort()];
-                in.readFully(report);
-                if (report.length > 2) {
-                    output(report);
+            connected = true;
+            try {
+                while (true) {
+                    byte[] report = new byte[in.readUnsignedShort()];
+                    in.readFully(report);
+                    if (report.length > 2) {
+                        output(report);
+                    }
                 }
+            } finally {
+                connected = false;
             }
         } catch (IOException e) {
             // connection dropped
@@ -178,7 +185,8 @@ public class WiiRemoteStandIn {
     }
 
     private static long address(byte[] r) {
-        return ((r[2] & 0xffL) << 24) + ((r[3] & 0xff) << 16) + ((r[4] & 0xff) << 8) + (r[5] & 0xff);
+        // bit 0 of byte 2 is the rumble bit, not part of the address
+        return ((r[2] & 0xfeL) << 24) + ((r[3] & 0xff) << 16) + ((r[4] & 0xff) << 8) + (r[5] & 0xff);
     }
 
     /** Keeps an on/off flag (bit 0x04 of byte 2) and prints it when it changes. */

@@ -315,6 +315,7 @@ public class WiiRemoteTest extends StandInTestBase {
 		byte[] store = new byte[16];
 		assertEquals(6, remote.readData(address, store, 4, 6));
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 0, 0, 0, 0, 0, 0 }, store);
+		remote.startVibrating();
 		remote.writeData(GartaLin.intToBytes(0x4a40040), new byte[] { 0x12, 0x34 });
 		awaitLine("write 4a40040: 12 34");
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, remote.readData(GartaLin.intToBytes(0x4a40040), 2));

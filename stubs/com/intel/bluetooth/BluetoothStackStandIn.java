@@ -7,8 +7,9 @@
  * package for RemoteDeviceHelper.createRemoteDevice and BluetoothConnectionParams' fields.
  *
  * On the wire each connection starts with an int: 0 asks the device for its address and name
- * (two UTF strings come back), any other value opens that L2CAP PSM, which the device accepts
- * with one byte; packets then go both ways as an unsigned short length and the bytes.
+ * (two UTF strings come back, then a boolean: whether a host is connected to it), any other value
+ * opens that L2CAP PSM, which the device accepts with one byte; packets then go both ways as an
+ * unsigned short length and the bytes.
  */
 package com.intel.bluetooth;
 
@@ -68,12 +69,12 @@ public class BluetoothStackStandIn implements BluetoothStack {
         return socket;
     }
 
-    /** Asks the device at host:port for its Bluetooth address and name. */
+    /** Asks the device at host:port for its Bluetooth address, its name and whether it is connected. */
     private static String[] ask(String device) throws IOException {
         Socket socket = open(device, 0);
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            return new String[] { in.readUTF(), in.readUTF() };
+            return new String[] { in.readUTF(), in.readUTF(), String.valueOf(in.readBoolean()) };
         } finally {
             socket.close();
         }
@@ -183,7 +184,10 @@ public class BluetoothStackStandIn implements BluetoothStack {
         throw new NotSupportedIOException(getStackID());
     }
 
-    /** Reports each listed device that answers, then the end of the inquiry, on a thread of its own. */
+    /**
+     * Reports each listed device that answers and is not connected (a connected remote is not
+     * discoverable), then the end of the inquiry, on a thread of its own.
+     */
     public boolean startInquiry(int accessCode, final DiscoveryListener listener) {
         inquiryCancelled = false;
         inquiryRunning = true;
@@ -195,6 +199,9 @@ public class BluetoothStackStandIn implements BluetoothStack {
                     }
                     try {
                         String[] info = ask(device);
+                        if (Boolean.parseBoolean(info[2])) {
+                            continue;
+                        }
                         RemoteDevice remote = RemoteDeviceHelper.createRemoteDevice(
                                 BluetoothStackStandIn.this, Long.parseLong(info[0], 16), info[1], false);
                         listener.deviceDiscovered(remote, new DeviceClass(0));
