@@ -173,7 +173,7 @@ public class GartaLinTest extends StandInTestBase {
 
 	@Test
 	public void consoleLoggingSetsTheHandlersLevel() {
-		Logger logger = Logger.getLogger("gartalin");
+		Logger logger = GartaLin.LOGGER;
 		Handler handler = logger.getHandlers()[0];
 		try {
 			GartaLin.setConsoleLoggingAll();

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -47,9 +48,12 @@ public abstract class StandInTestBase {
 	/** What the listener hears: events, extensions, and the names of the calls without one. */
 	final BlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
 
+	/** What the listener records of a button event, asked in the listener as a caller does. */
+	volatile Function<WRButtonEvent, Object> buttonsHeardAs = e -> e;
+
 	final WiiRemoteListener listener = new WiiRemoteListener() {
 		public void buttonInputReceived(WRButtonEvent evt) {
-			heard.add(evt);
+			heard.add(buttonsHeardAs.apply(evt));
 		}
 
 		public void accelerationInputReceived(WRAccelerationEvent evt) {

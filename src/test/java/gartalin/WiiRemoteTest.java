@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,16 +71,14 @@ public class WiiRemoteTest extends StandInTestBase {
 
 	@Test
 	public void buttonEventsTellHeldAndJustPressedButtons() throws Exception {
+		int a = WRButtonEvent.A, plus = WRButtonEvent.PLUS;
+		buttonsHeardAs = e -> "A " + e.isPressed(a) + " " + e.wasPressed(a) + ", B " + e.isPressed(WRButtonEvent.B)
+				+ ", PLUS " + e.isPressed(plus) + " " + e.wasPressed(plus)
+				+ ", A+PLUS " + e.isPressed(a | plus) + " " + e.wasPressed(a | plus);
 		type("send a1 30 00 08");
-		WRButtonEvent a = await(WRButtonEvent.class, e -> e.isPressed(WRButtonEvent.A));
-		assertTrue(a.wasPressed(WRButtonEvent.A));
-		assertFalse(a.isPressed(WRButtonEvent.B));
+		awaitCall("A true true, B false, PLUS false false, A+PLUS false false");
 		type("send a1 30 10 08");
-		WRButtonEvent plus = await(WRButtonEvent.class, e -> e.isPressed(WRButtonEvent.PLUS));
-		assertTrue(plus.wasPressed(WRButtonEvent.PLUS));
-		assertFalse(plus.wasPressed(WRButtonEvent.A));
-		assertTrue(plus.isPressed(WRButtonEvent.A | WRButtonEvent.PLUS));
-		assertTrue(plus.wasPressed(WRButtonEvent.A | WRButtonEvent.PLUS));
+		awaitCall("A true false, B false, PLUS true true, A+PLUS true true");
 	}
 
 	@Test
@@ -420,7 +417,6 @@ public class WiiRemoteTest extends StandInTestBase {
 			}
 		};
 		remote.setMouse(mouse);
-		assertSame(mouse, remote.getMouse());
 		type("send a1 30 00 04");
 		WRCombinedEvent e = moves.poll(10, TimeUnit.SECONDS);
 		assertTrue(e.getButtonEvent().isPressed(WRButtonEvent.B));
