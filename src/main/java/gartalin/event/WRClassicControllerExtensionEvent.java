@@ -72,9 +72,9 @@ public class WRClassicControllerExtensionEvent extends WRExtensionEvent {
 	private int buttonsPressed;
 
 	/**
-	 * The previous event.
+	 * The buttons held in the previous event, or 0 if there was none.
 	 */
-	private WRClassicControllerExtensionEvent lastEvent;
+	private int lastButtonsPressed;
 
 	/**
 	 * Creates a new WRClassicControllerExtensionEvent from the given source with the given data
@@ -92,10 +92,9 @@ public class WRClassicControllerExtensionEvent extends WRExtensionEvent {
 	public WRClassicControllerExtensionEvent(WiiRemote source, byte[] extData, int dataOffset,
 			WRClassicControllerExtensionEvent mostRecent) {
 		super(source);
-		// only the immediately previous event is kept, so older events can be released
-		lastEvent = mostRecent;
-		if (lastEvent != null)
-			lastEvent.lastEvent = null;
+		// only the previous event's buttons are kept, so older events can be released
+		if (mostRecent != null)
+			lastButtonsPressed = mostRecent.buttonsPressed;
 		ClassicControllerCalibrationData cal = ((ClassicControllerExtension) source.getExtension()).getCalibrationData();
 		int b0 = extData[dataOffset] & 0xff;
 		int b1 = extData[1 + dataOffset] & 0xff;
@@ -183,6 +182,6 @@ public class WRClassicControllerExtensionEvent extends WRExtensionEvent {
 	 * @return Are they all pressed now, and were they not all pressed before?
 	 */
 	public boolean wasPressed(int button) {
-		return ((!lastEvent.isPressed(button)) && isPressed(button));
+		return ((lastButtonsPressed & button) != button && isPressed(button));
 	}
 }

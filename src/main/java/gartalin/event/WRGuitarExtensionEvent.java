@@ -54,9 +54,9 @@ public class WRGuitarExtensionEvent extends WRExtensionEvent {
 	private int buttonsPressed;
 
 	/**
-	 * The previous event.
+	 * The buttons held in the previous event, or 0 if there was none.
 	 */
-	private WRGuitarExtensionEvent lastEvent;
+	private int lastButtonsPressed;
 
 	/**
 	 * Creates a new WRGuitarExtensionEvent from the given source with the given data and the
@@ -73,10 +73,9 @@ public class WRGuitarExtensionEvent extends WRExtensionEvent {
 	 */
 	public WRGuitarExtensionEvent(WiiRemote source, byte[] extData, int dataOffset, WRGuitarExtensionEvent mostRecent) {
 		super(source);
-		// only the immediately previous event is kept, so older events can be released
-		lastEvent = mostRecent;
-		if (lastEvent != null)
-			lastEvent.lastEvent = null;
+		// only the previous event's buttons are kept, so older events can be released
+		if (mostRecent != null)
+			lastButtonsPressed = mostRecent.buttonsPressed;
 		GuitarCalibrationData cal = ((GuitarExtension) source.getExtension()).getCalibrationData();
 		analogStickData = new AnalogStickData(
 				scaleAxis(extData[dataOffset] & 0x3f, cal.analogXCenter(), cal.analogXMaximum(), cal.analogXMinimum()),
@@ -136,6 +135,6 @@ public class WRGuitarExtensionEvent extends WRExtensionEvent {
 	 * @return Are they all pressed now, and were they not all pressed before?
 	 */
 	public boolean wasPressed(int button) {
-		return ((!lastEvent.isPressed(button)) && isPressed(button));
+		return ((lastButtonsPressed & button) != button && isPressed(button));
 	}
 }

@@ -37,9 +37,9 @@ public class WRNunchukExtensionEvent extends WRExtensionEvent {
 	private int buttonsPressed;
 
 	/**
-	 * The previous event.
+	 * The buttons held in the previous event, or 0 if there was none.
 	 */
-	private WRNunchukExtensionEvent lastEvent;
+	private int lastButtonsPressed;
 
 	/**
 	 * Creates a new WRNunchukExtensionEvent from the given source with the given data and the
@@ -56,10 +56,9 @@ public class WRNunchukExtensionEvent extends WRExtensionEvent {
 	 */
 	public WRNunchukExtensionEvent(WiiRemote source, byte[] extData, int dataOffset, WRNunchukExtensionEvent mostRecent) {
 		super(source);
-		// only the immediately previous event is kept, so older events can be released
-		lastEvent = mostRecent;
-		if (lastEvent != null)
-			lastEvent.lastEvent = null;
+		// only the previous event's buttons are kept, so older events can be released
+		if (mostRecent != null)
+			lastButtonsPressed = mostRecent.buttonsPressed;
 		NunchukCalibrationData cal = ((NunchukExtension) source.getExtension()).getCalibrationData();
 		analogStickData = new AnalogStickData(
 				scaleAxis(extData[dataOffset] & 0xff, cal.analogXCenter(), cal.analogXMaximum(), cal.analogXMinimum()),
@@ -126,6 +125,6 @@ public class WRNunchukExtensionEvent extends WRExtensionEvent {
 	 * @return Are they all pressed now, and were they not all pressed before?
 	 */
 	public boolean wasPressed(int button) {
-		return ((!lastEvent.isPressed(button)) && isPressed(button));
+		return ((lastButtonsPressed & button) != button && isPressed(button));
 	}
 }
