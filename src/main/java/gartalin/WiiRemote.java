@@ -1044,6 +1044,10 @@ public class WiiRemote implements WiiDevice {
                 GartaLin.LOGGER.log(Level.WARNING, "Error moving mice.", e);
             }
         }
+        // Without a Robot the lists were never made, and there is nothing to press or release.
+        if (this.buttonMaps == null) {
+            return;
+        }
         //For every mapping...
         for (ButtonMap m : this.buttonMaps) {
             //If there are no extension buttons for this map
