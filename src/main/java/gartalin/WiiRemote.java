@@ -448,7 +448,12 @@ public class WiiRemote implements WiiDevice {
             this.connected = true;
             GartaLin.LOGGER.finer("Initial connection complete.");
         } catch (IOException e) { //Throw a more comprehensible error, excluding a bit of data
-            disconnected();
+            // Not connected yet, so disconnected() would do nothing: the send channel, if it
+            // opened, and the timers are let go here.
+            if (this.sendCon != null) {
+                this.sendCon.close();
+            }
+            disconnectCommon();
             IOException ioe = new IOException("WiiRemote failed to connect!");
             ioe.initCause(e);
             throw ioe;

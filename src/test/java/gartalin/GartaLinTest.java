@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -114,10 +115,18 @@ public class GartaLinTest extends StandInTestBase {
 		WiiRemote remote = connectRemote(d[0]);
 		assertTrue(remote.isConnected());
 		assertEquals(d[0].getAddress(), remote.getBluetoothAddress());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		try {
 			GartaLin.connectToRemote("0017ABFFFFFF");
 			fail("Connected to an address no device has");
 		} catch (IOException expected) {
+		}
+		// a failed connect leaves no timer thread of its own running
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				t.join(10000);
+				assertFalse(t.getName() + " still runs", t.isAlive());
+			}
 		}
 	}
 
