@@ -445,11 +445,9 @@ public class GartaLin {
 		WiiDevice wiiDevice = null;
 		try {
 			wiiDevice = findDeviceInternal(deviceTypes);
-		} catch (IOException ioex) {
+		} finally {
 			findInProgress = false;
-			throw ioex;
 		}
-		findInProgress = false;
 		return wiiDevice;
 
 	}

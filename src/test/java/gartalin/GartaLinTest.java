@@ -107,6 +107,14 @@ public class GartaLinTest extends StandInTestBase {
 		assertEquals(0, nextFound());
 		while (GartaLin.isFindInProgress())
 			Thread.sleep(10);
+		// an interrupted find leaves no find in progress
+		Thread.currentThread().interrupt();
+		try {
+			GartaLin.findRemote();
+			fail("An interrupted find went on");
+		} catch (InterruptedException expected) {
+		}
+		assertFalse(GartaLin.isFindInProgress());
 	}
 
 	@Test
