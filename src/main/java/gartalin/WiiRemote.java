@@ -2908,11 +2908,6 @@ public class WiiRemote implements WiiDevice {
             }
             this.receiveCon.close();
             this.sendCon.close();
-            // Held button maps are released first, so no key or mouse button is left down by the
-            // Robot.
-            for (int i = this.buttonMapsP.size() - 1; i >= 0; i--) {
-                doMapReleased(this.buttonMapsP.get(i));
-            }
             disconnectCommon();
         } catch (Exception e) {
             GartaLin.LOGGER.log(Level.WARNING, "Error disconnecting!", e);
@@ -2961,6 +2956,13 @@ public class WiiRemote implements WiiDevice {
         this.readSoundDataThread = null;
         this.soundData = null;
         this.dataRead = null;
+        // Held button maps are released, on either kind of disconnect, so no key or mouse button
+        // is left down by the Robot.
+        if (this.buttonMapsP != null) {
+            for (int i = this.buttonMapsP.size() - 1; i >= 0; i--) {
+                doMapReleased(this.buttonMapsP.get(i));
+            }
+        }
         this.mapRobot = null;
         this.buttonMaps = null;
         this.buttonMapsP = null;

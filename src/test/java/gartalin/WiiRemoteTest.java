@@ -403,6 +403,15 @@ public class WiiRemoteTest extends StandInTestBase {
 					released.add(k);
 			}
 			assertEquals(new HashSet<String>(Arrays.asList("released " + KeyEvent.VK_X, "released " + KeyEvent.VK_Y)), released);
+			// a dropped connection lets go of a held map
+			type("send a1 30 00 08");
+			assertEquals("pressed " + KeyEvent.VK_X, keys.poll(10, TimeUnit.SECONDS));
+			type("close");
+			String k;
+			// a held key's repeats are passed over, up to ten
+			for (int i = 0; (k = keys.poll(10, TimeUnit.SECONDS)) != null && k.startsWith("pressed") && i < 10; i++)
+				;
+			assertEquals("released " + KeyEvent.VK_X, k);
 		} finally {
 			frame.dispose();
 		}
