@@ -133,7 +133,7 @@ class WiiDeviceDiscoverer implements DiscoveryListener
             }
 
             // Names must match exactly. A null friendly name throws here, and the catch below then
-            // ends the inquiry.
+            // passes the device over.
             if (name.equals(WII_REMOTE_NAME))
             {
                 GartaLin.LOGGER.fine(name + " is a Wii Remote.");
@@ -169,9 +169,9 @@ class WiiDeviceDiscoverer implements DiscoveryListener
         }
         catch (Exception ex)
         {
+            // The device whose name could not be read is passed over and the inquiry goes on to
+            // the others; it still ends in inquiryCompleted, which releases waitForDiscovery.
             GartaLin.LOGGER.log(Level.SEVERE, "Error discovering device.", ex);
-            // Any failure ends the inquiry, so threads blocked in waitForDiscovery are released.
-            discAgent.cancelInquiry(this);
         }
     }
 
