@@ -132,6 +132,13 @@ public class ExtensionTest extends StandInTestBase {
 		assertTrue(e.isOnlyPressed(WRDrumExtensionEvent.GREEN | WRDrumExtensionEvent.PLUS));
 		assertFalse(e.isPressed(WRDrumExtensionEvent.RED));
 		assertEquals(0, e.getAnalogStickData().getX(), DELTA);
+		// pad codes 0x19 red, 0x11 yellow, 0x0f blue and 0x0e orange
+		int[][] pads = { { 0x32, WRDrumExtensionEvent.RED }, { 0x22, WRDrumExtensionEvent.YELLOW },
+				{ 0x1e, WRDrumExtensionEvent.BLUE }, { 0x1c, WRDrumExtensionEvent.ORANGE } };
+		for (int[] pad : pads) {
+			type(String.format("send a1 32 00 00 21 20 %02x 00 ff ff", pad[0]));
+			assertEquals(pad[1], await(WRDrumExtensionEvent.class).getSoftnessPad());
+		}
 	}
 
 	/** Connects a Wii Motion Plus through the periodic check and enables it. */

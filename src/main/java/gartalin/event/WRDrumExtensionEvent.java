@@ -127,13 +127,13 @@ public class WRDrumExtensionEvent extends WRExtensionEvent {
 				softnessPad = HIGH_HAT;
 			} else if (pad == 0x1b) {
 				softnessPad = PEDAL;
-			} else if (pad == 0x1b) {//should never happen
-				softnessPad = RED;
 			} else if (pad == 0x19) {
-				softnessPad = YELLOW;
+				softnessPad = RED;
 			} else if (pad == 0x11) {
+				softnessPad = YELLOW;
+			} else if (pad == 0x0f) {
 				softnessPad = BLUE;
-			} else if (pad == 0xfe) {
+			} else if (pad == 0x0e) {
 				softnessPad = ORANGE;
 			} else if (pad == 0x12) {
 				softnessPad = GREEN;
