@@ -1382,7 +1382,7 @@ public class WiiRemote implements WiiDevice {
      */
     public static PrebufferedSound bufferADPCMSound(AudioInputStream as) throws IOException {
         //Values that will be used to encode the sound data
-        int[] delta = new int[]{1, 3, 5, 7, 9, 11, 13, 15, -1, -3, -5, -7, -9, -11, -13, 15};
+        int[] delta = new int[]{1, 3, 5, 7, 9, 11, 13, 15, -1, -3, -5, -7, -9, -11, -13, -15};
         int[] step = new int[]{230, 230, 230, 230, 307, 409, 512, 614, 230, 230, 230, 230, 307, 409, 512, 614};
         //Get the format
         AudioFormat f = as.getFormat();

@@ -266,6 +266,11 @@ public class WiiRemoteTest extends StandInTestBase {
 		awaitLine("speaker data 80");
 		awaitSoundEnd();
 		assertFalse(deviceLines.contains("speaker data 81"));
+		// a large fall (-1 after 0) steps the prediction down, and the samples after it are coded from there
+		AudioInputStream fall = new AudioInputStream(new ByteArrayInputStream(new byte[] { -1, 0, 0, 0, 0, 0, 0, 0 }),
+				new AudioFormat(4000, 8, 1, true, false), 8);
+		assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xf0, 0x7f, 0x09, 0x08, 0x08, 0, 0 },
+				Arrays.copyOfRange(WiiRemote.bufferADPCMSound(fall).getReport(0), 3, 11));
 	}
 
 	@Test
