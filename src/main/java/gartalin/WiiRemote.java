@@ -618,7 +618,7 @@ public class WiiRemote implements WiiDevice {
                         // A closed connection, or any IO error after disconnecting has started,
                         // ends this thread. Other IO errors are logged and the loop goes on with
                         // the next receive.
-                        if (e.getMessage().equals("Connection closed") || !connected) {
+                        if ("Connection closed".equals(e.getMessage()) || !connected) {
                             GartaLin.LOGGER.fine("Wii Remote disconnected.");
                             disconnected();
                             return;
@@ -1739,11 +1739,13 @@ public class WiiRemote implements WiiDevice {
                     //If the report id is 0xFF, the end of the stream was reached (see above)
                     if (soundData[i2][1] == (byte) 0xFF) { //Last packet
                         stopSound();
+                        return;
                     }
                     //If there isn't anymore data, the reading thread isn't being fast enough
                     if (soundData[i2][1] == (byte) 0x00) { //No more left in queue
                         GartaLin.LOGGER.warning("Error. Sound data not being read fast enough.");
                         stopSound();
+                        return;
                     }
                     sendCommand(soundData[i2]);
                     soundData[i2][1] = (byte) 0x00;//Mark as used
