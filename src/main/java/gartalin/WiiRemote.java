@@ -46,11 +46,11 @@ import gartalin.event.WiiRemoteListener;
 public class WiiRemote implements WiiDevice {
 
     /**
-     * The socket for sending books to the WiiRemote.
+     * The socket for sending packets to the WiiRemote.
      */
     private L2CAPConnection sendCon;
     /**
-     * The socket for receiving books from the WiiRemote.
+     * The socket for receiving packets from the WiiRemote.
      */
     private L2CAPConnection receiveCon;
     /**
@@ -62,7 +62,7 @@ public class WiiRemote implements WiiDevice {
      */
     private boolean connected;
     /**
-     * Thread that listens for books from the
+     * Thread that listens for packets from the
      * WiiRemote and passes them off to eventThread for processing.
      */
     private Thread commandListener;
@@ -76,7 +76,7 @@ public class WiiRemote implements WiiDevice {
      */
     private CopyOnWriteArrayList<WiiRemoteListener> listeners;
     /**
-     * The queue of button book used for synchronization between the two threads
+     * The queue of button packets used for synchronization between the two threads
      */
     private BlockingQueue<byte[]> eventQueue;
     /**
@@ -320,7 +320,7 @@ public class WiiRemote implements WiiDevice {
     private static final byte O_LED_LIGHTS = 0x11;
     private static final byte O_SET_REPORT = 0x12;
     /**
-     * Output report ids go in book[1] of outgoing commands; sendCommand fills book[0].
+     * Output report ids go in packet[1] of outgoing commands; sendCommand fills packet[0].
      */
     private static final byte O_ENABLE_IR1 = 0x13;
     private static final byte O_ENABLE_SPEAKER = 0x14;
@@ -335,7 +335,7 @@ public class WiiRemote implements WiiDevice {
     private static final byte I_READ_DATA = 0x21;
     private static final byte I_WRITE_DATA = 0x22;
     /**
-     * Input report ids arrive in book[1]. The event code compares them by range (>= I_BUTTONS, and
+     * Input report ids arrive in packet[1]. The event code compares them by range (>= I_BUTTONS, and
      * I_EXTENSION2 through I_EXTENSION3) and by their low bits, so their values and order must
      * stay as they are.
      */
@@ -373,7 +373,7 @@ public class WiiRemote implements WiiDevice {
 
     /**
      * Connects to the WiiRemote and starts the commandListener, which watches the incoming
-     * books, and the eventThread, which reports them to the rest of the program.
+     * packets, and the eventThread, which reports them to the rest of the program.
      * This method should not be called from any other constructor!
      *
      * @param url the Bluetooth URL of the device
@@ -464,26 +464,26 @@ public class WiiRemote implements WiiDevice {
             public void run() {
                 //As long as we're connected..
                 while (connected) {
-                    // Each pass gets a fresh 32-byte array, because the book itself is queued to
+                    // Each pass gets a fresh 32-byte array, because the packet itself is queued to
                     // the event thread and must not be overwritten by the next receive.
                     try {
-                        //Create a new book array
-                        byte[] book = new byte[32];
-                        //Wait until we get a book, and then get the event book
-                        int ret = receiveCon.receive(book);
+                        //Create a new packet array
+                        byte[] packet = new byte[32];
+                        //Wait until we get a packet, and then get the event packet
+                        int ret = receiveCon.receive(packet);
                         //If we weren't disconnected while waiting for a receive (messy)
                         if (connected) {
                             //If there was an error getting the receive data, or it wasn't completely read
                             if (ret == -1) {
                                 //Error happened
-                            } else { //Event was received successfully. Book 1 specifies what kind of event happened
+                            } else { //Event was received successfully. Byte 1 specifies what kind of event happened
                                 //If it's a status report
-                                if (book[1] == I_CONTROLLER_STATUS) {
+                                if (packet[1] == I_CONTROLLER_STATUS) {
                                     //Reset the input report
                                     setInputReport(inputReport);
                                     // Bit 0x02 of this status byte is taken as "something is
                                     // plugged into the extension port".
-                                    boolean extBit = GartaLin.areBitsOn(book[4], 0x02);
+                                    boolean extBit = GartaLin.areBitsOn(packet[4], 0x02);
                                     // Extension handling waits until calibrateAccelerometer has
                                     // set accelConstants, and the constructor sends its first
                                     // status request only after that. If calibration fails with a
@@ -528,17 +528,17 @@ public class WiiRemote implements WiiDevice {
                                             }).start();
                                         }
                                     }
-                                    // Status books go to the event thread for statusReported. The
+                                    // Status packets go to the event thread for statusReported. The
                                     // continue skips the general enqueue at the bottom of the
                                     // loop.
-                                    eventQueue.put(book);
+                                    eventQueue.put(packet);
                                     continue;
-                                } else if (book[1] == I_READ_DATA) {
+                                } else if (packet[1] == I_READ_DATA) {
                                     // Read replies also carry button state, so they are queued for
                                     // the event thread before the data is handled here.
-                                    eventQueue.put(book);
+                                    eventQueue.put(packet);
                                     if (isReadingData) {
-                                        WRDataEvent wrde = new WRDataEvent(remote, book);
+                                        WRDataEvent wrde = new WRDataEvent(remote, packet);
                                         if (wrde.getErrorCode() == 0) {
                                             for (int i = 0; i < wrde.getData().length; i++) {
                                                 // The destination index is the offset given to
@@ -558,7 +558,7 @@ public class WiiRemote implements WiiDevice {
                                             dataReadSoFar += wrde.getData().length;
                                         }
                                         // A read longer than one reply arrives over several
-                                        // I_READ_DATA books. Waiting goes on until the count
+                                        // I_READ_DATA packets. Waiting goes on until the count
                                         // reaches the size asked for. A nonzero error code in any
                                         // reply ends the read at once, with the bytes gathered so
                                         // far.
@@ -576,7 +576,7 @@ public class WiiRemote implements WiiDevice {
                                         }
                                     }
                                     continue;
-                                } else if (book[1] == I_WRITE_DATA) {
+                                } else if (packet[1] == I_WRITE_DATA) {
                                     // This is the write acknowledgement that wakes writeData. It
                                     // is consumed here and never reaches the listeners.
                                     synchronized (dataWriteSync) {
@@ -589,7 +589,7 @@ public class WiiRemote implements WiiDevice {
                                     // In passthrough mode, bit 0x01 of the fifth byte after the
                                     // extension offset reports whether an extension is attached
                                     // behind the passthrough extension.
-                                    boolean extBit = GartaLin.areBitsOn(book[getExtensionOffset() + 4], 0x01);
+                                    boolean extBit = GartaLin.areBitsOn(packet[getExtensionOffset() + 4], 0x01);
                                     if (extBit && !isExtensionConnected && !isExtensionConnecting) {
                                         GartaLin.LOGGER.finest("Passthrough reports extension connected.");
                                         // Detection waits on replies this thread delivers, as with
@@ -607,11 +607,11 @@ public class WiiRemote implements WiiDevice {
                                         disconnectExtension();
                                     }
                                 }
-                                eventQueue.put(book);
+                                eventQueue.put(packet);
                             }
                         } else {
                             // connected went false while this thread was blocked in receive. The
-                            // book is discarded and the thread ends.
+                            // packet is discarded and the thread ends.
                             return;
                         }
                     } catch (IOException e) {
@@ -635,7 +635,7 @@ public class WiiRemote implements WiiDevice {
         // The listener must run before the commands below, because their replies and all later
         // memory reads are delivered by it.
         this.commandListener.start();
-        //Set to report button books and LEDs
+        //Set to report button packets and LEDs
         try {
             // Button-only reporting is set first. This also stores inputReport, which each status
             // report later resends.
@@ -647,7 +647,7 @@ public class WiiRemote implements WiiDevice {
         }
         //Run the thread that processes the data from commandListener
         this.eventThread = new Thread(new Runnable() {
-            // The event thread takes queued books in arrival order and turns them into listener
+            // The event thread takes queued packets in arrival order and turns them into listener
             // callbacks, button-map actions and mouse moves. User code therefore never runs on the
             // receive thread.
             @Override
@@ -655,10 +655,10 @@ public class WiiRemote implements WiiDevice {
                 //As long as we're connected
                 while (connected) {
                     try {
-                        //Get the head book
-                        byte[] book = eventQueue.take();
+                        //Get the head packet
+                        byte[] packet = eventQueue.take();
                         // Extension removals flagged by the listener thread are announced here,
-                        // before the next book, so listeners hear of them in order with the data.
+                        // before the next packet, so listeners hear of them in order with the data.
                         // The extension objects stay until every listener has been told and are
                         // cleared right after.
                         for (WiiRemoteListener l : listeners) {
@@ -677,21 +677,21 @@ public class WiiRemote implements WiiDevice {
                             wasPassthroughExtensionConnected = false;
                             passthroughExtension = null;
                         }
-                        // Status and read replies are handled on their own. A status book only
+                        // Status and read replies are handled on their own. A status packet only
                         // yields statusReported, and a read reply only a button event, because its
                         // data was already consumed on the listener thread.
-                        if (book[1] == I_CONTROLLER_STATUS) { //Status report
+                        if (packet[1] == I_CONTROLLER_STATUS) { //Status report
                             //Fire a status reported event after creating a WRStatusEvent
-                            WRStatusEvent wrse = new WRStatusEvent(remote, book);
+                            WRStatusEvent wrse = new WRStatusEvent(remote, packet);
                             //Fires a new status reported event with the new WRStatusEvent just created
                             for (Iterator<WiiRemoteListener> i = listeners.iterator(); i.hasNext();) {
                                 WiiRemoteListener l = i.next();
                                 l.statusReported(wrse);
                             }
                             continue; //Start from the top
-                        } else if (book[1] == I_READ_DATA) { //Data read
+                        } else if (packet[1] == I_READ_DATA) { //Data read
                             //Fire a button event after creating a WRButtonEvent
-                            WRButtonEvent wrbe = createButtonEvent(book);
+                            WRButtonEvent wrbe = createButtonEvent(packet);
                             //Fires a new button event with the new WRButtonEvent just created
                             for (Iterator<WiiRemoteListener> i = listeners.iterator(); i.hasNext();) {
                                 WiiRemoteListener l = i.next();
@@ -709,46 +709,46 @@ public class WiiRemote implements WiiDevice {
                         WRAccelerationEvent aEvent = null;
                         WRIREvent irEvent = null;
                         WRExtensionEvent eEvent = null;
-                        //Get various books if needed
-                        if (book[1] >= I_BUTTONS && book[1] != I_EXTENSION3) {
+                        //Get various packets if needed
+                        if (packet[1] >= I_BUTTONS && packet[1] != I_EXTENSION3) {
                             // Every data report from 0x30 upward carries button bytes except 0x3D,
                             // which is all extension data.
-                            bEvent = createButtonEvent(book);
+                            bEvent = createButtonEvent(packet);
                         }
-                        // An interleaved pair is split over two books. 0x3E is held until the next
+                        // An interleaved pair is split over two packets. 0x3E is held until the next
                         // 0x3F arrives, and only then are acceleration and IR events built from
                         // both. A 0x3F with no stored 0x3E yields neither. Each new 0x3E replaces
                         // the stored half, and disabling IR clears it.
-                        if (book[1] == I_INTERLEAVED_ACCELEROMETER_IR1) {
-                            interleavedPacket1 = book;
-                        } else if (book[1] == I_INTERLEAVED_ACCELEROMETER_IR2) {
+                        if (packet[1] == I_INTERLEAVED_ACCELEROMETER_IR1) {
+                            interleavedPacket1 = packet;
+                        } else if (packet[1] == I_INTERLEAVED_ACCELEROMETER_IR2) {
                             if (interleavedPacket1 != null) {
                                 if (isAccelerometerEnabled) {
-                                    aEvent = new WRAccelerationEvent(remote, interleavedPacket1, book);
+                                    aEvent = new WRAccelerationEvent(remote, interleavedPacket1, packet);
                                 }
                                 if (isIRSensorEnabled) {
-                                    irEvent = new WRIREvent(remote, IRMode, interleavedPacket1, book);
+                                    irEvent = new WRIREvent(remote, IRMode, interleavedPacket1, packet);
                                 }
                             }
                         } else {
                             // Odd report ids carry accelerometer bytes. 0x3D is odd too, but
                             // findInputReport only picks it with the accelerometer off, so the
                             // enabled check keeps it out.
-                            if (GartaLin.areBitsOn(book[1], 0x01)
+                            if (GartaLin.areBitsOn(packet[1], 0x01)
                                     && isAccelerometerEnabled) {
-                                aEvent = new WRAccelerationEvent(remote, book);
+                                aEvent = new WRAccelerationEvent(remote, packet);
                             }
-                            if (GartaLin.areBitsOn(book[1], 0x06)
+                            if (GartaLin.areBitsOn(packet[1], 0x06)
                                     && isIRSensorEnabled) {
                                 // IR bytes follow the buttons at index 4 in 0x36, and follow the
                                 // three accelerometer bytes at index 7 in 0x37 and 0x33.
-                                int IRData = (book[1] == I_IR_EXTENSION ? 4 : 7);
-                                irEvent = new WRIREvent(remote, IRMode, book, IRData);
-                            } else if (book[1] == I_ACCELEROMETER_IR && isIRSensorEnabled) {
-                                irEvent = new WRIREvent(remote, IRMode, book, 7);
+                                int IRData = (packet[1] == I_IR_EXTENSION ? 4 : 7);
+                                irEvent = new WRIREvent(remote, IRMode, packet, IRData);
+                            } else if (packet[1] == I_ACCELEROMETER_IR && isIRSensorEnabled) {
+                                irEvent = new WRIREvent(remote, IRMode, packet, 7);
                             }
                             //If an extension is plugged in
-                            if ((book[1] == I_EXTENSION || (book[1] >= I_EXTENSION2 && book[1] <= I_EXTENSION3))
+                            if ((packet[1] == I_EXTENSION || (packet[1] >= I_EXTENSION2 && packet[1] <= I_EXTENSION3))
                                     && (isExtensionEnabled || isPassthroughExtensionEnabled)) {
                                 //We don't have to be checking for the report being on here, because that's been done
                                 int extStart = getExtensionOffset();
@@ -757,10 +757,10 @@ public class WiiRemote implements WiiDevice {
                                     // Byte extStart + 5 decides whose data this packet holds. A
                                     // match hands it to the passthrough extension; otherwise it
                                     // belongs to the extension plugged in behind it.
-                                    if (GartaLin.areBitsVal(book[extStart + 5], 0x03, 0x02)) {
-                                        eEvent = passthroughExtension.createWRExtensionEvent(remote, book, extStart);
+                                    if (GartaLin.areBitsVal(packet[extStart + 5], 0x03, 0x02)) {
+                                        eEvent = passthroughExtension.createWRExtensionEvent(remote, packet, extStart);
                                     } else {
-                                        //Modify book if needed
+                                        //Modify packet if needed
                                         if (passthroughMode == (byte) 0x05) {
                                             // Mode 0x05 moves the inner extension's bits back into
                                             // place. Bit 0x80 of byte 5 goes to bit 0x01 of byte
@@ -769,44 +769,44 @@ public class WiiRemote implements WiiDevice {
                                             // cleared. The order matters: 0x08 is copied to 0x02
                                             // before 0x08 is overwritten from 0x10, and 0x04 and
                                             // 0x10 are cleared only after they have been copied.
-                                            book[extStart + 4] = GartaLin.setBits(book[extStart + 4], (byte) 0x01,
-                                                    GartaLin.areBitsOn(book[extStart + 5], 0x80));
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x01,
-                                                    GartaLin.areBitsOn(book[extStart + 5], 0x04));
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x02,
-                                                    GartaLin.areBitsOn(book[extStart + 5], 0x08));
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x08,
-                                                    GartaLin.areBitsOn(book[extStart + 5], 0x10));
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x10,
+                                            packet[extStart + 4] = GartaLin.setBits(packet[extStart + 4], (byte) 0x01,
+                                                    GartaLin.areBitsOn(packet[extStart + 5], 0x80));
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x01,
+                                                    GartaLin.areBitsOn(packet[extStart + 5], 0x04));
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x02,
+                                                    GartaLin.areBitsOn(packet[extStart + 5], 0x08));
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x08,
+                                                    GartaLin.areBitsOn(packet[extStart + 5], 0x10));
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x10,
                                                     false);
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x04,
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x04,
                                                     false);
                                         } else if (passthroughMode == (byte) 0x07) {
                                             // Mode 0x07 moves bit 0x01 of bytes 0 and 1 into bits
                                             // 0x01 and 0x02 of byte 5. Each bit is copied before
                                             // it is cleared.
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x01,
-                                                    GartaLin.areBitsOn(book[extStart + 0], 0x01));
-                                            book[extStart + 5] = GartaLin.setBits(book[extStart + 5], (byte) 0x02,
-                                                    GartaLin.areBitsOn(book[extStart + 1], 0x01));
-                                            book[extStart + 0] = GartaLin.setBits(book[extStart + 0], (byte) 0x01,
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x01,
+                                                    GartaLin.areBitsOn(packet[extStart + 0], 0x01));
+                                            packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x02,
+                                                    GartaLin.areBitsOn(packet[extStart + 1], 0x01));
+                                            packet[extStart + 0] = GartaLin.setBits(packet[extStart + 0], (byte) 0x01,
                                                     false);
-                                            book[extStart + 1] = GartaLin.setBits(book[extStart + 1], (byte) 0x01,
+                                            packet[extStart + 1] = GartaLin.setBits(packet[extStart + 1], (byte) 0x01,
                                                     false);
                                         }
-                                        // The book was changed in place. The button event was
+                                        // The packet was changed in place. The button event was
                                         // already built from it above, and only the extension
                                         // bytes were touched.
-                                        eEvent = extension.createWRExtensionEvent(remote, book, extStart);
+                                        eEvent = extension.createWRExtensionEvent(remote, packet, extStart);
                                     }
                                 //If the extension is instead directly plugged in
                                 } else if (isExtensionEnabled) {
-                                    eEvent = extension.createWRExtensionEvent(remote, book, extStart);
+                                    eEvent = extension.createWRExtensionEvent(remote, packet, extStart);
                                 }
                             }
                         }
                         // The combined event is built even when every part is null, so
-                        // combinedInputReceived fires for every data book.
+                        // combinedInputReceived fires for every data packet.
                         WRCombinedEvent cEvent = new WRCombinedEvent(remote, bEvent, aEvent, irEvent, eEvent);
                         // Each listener gets its specific events and then the combined one before
                         // the next listener is called. An exception from any listener disconnects
@@ -865,7 +865,7 @@ public class WiiRemote implements WiiDevice {
             this.disconnected();
             throw e;
         }
-        //Get the initial status books
+        //Get the initial status packets
         try {
             requestStatus();
         } catch (IOException e) {
@@ -1000,16 +1000,16 @@ public class WiiRemote implements WiiDevice {
     }
 
     /**
-     * Creates the button event based on the given button book, and stores the current
+     * Creates the button event based on the given button packet, and stores the current
      * button event as the last button event.
-     * @param book the button book
+     * @param packet the button packet
      * @return the new button event
      */
-    private WRButtonEvent createButtonEvent(byte[] book) {
+    private WRButtonEvent createButtonEvent(byte[] packet) {
         // Each button event is built against the previous one, which is how wasPressed detects new
         // presses. The lock keeps lastButtonEvent and that chain consistent.
         synchronized (this.buttonInputSync) {
-            WRButtonEvent wrbe = new WRButtonEvent(this, book, this.lastButtonEvent);
+            WRButtonEvent wrbe = new WRButtonEvent(this, packet, this.lastButtonEvent);
             lastButtonEvent = wrbe;
             return wrbe;
         }
@@ -1295,15 +1295,15 @@ public class WiiRemote implements WiiDevice {
         if (!temp) {
             this.inputReport = input;
         }
-        byte[] book = new byte[4];
-        book[1] = O_SET_REPORT;
+        byte[] packet = new byte[4];
+        packet[1] = O_SET_REPORT;
         // Bit 0x04 of byte 2 asks for continuous reporting, and sendCommand may add rumble bit
         // 0x01. For example, continuous on, vibrating, report 0x37 gives {0x52, 0x12, 0x05, 0x37}.
         if (this.isContinuousEnabled) {
-            book[2] |= 0x04;
+            packet[2] |= 0x04;
         }
-        book[3] = input;
-        sendCommand(book);
+        packet[3] = input;
+        sendCommand(packet);
     }
 
     /**
@@ -1316,11 +1316,11 @@ public class WiiRemote implements WiiDevice {
     }
 
     /**
-     * Requests a status book.
+     * Requests a status packet.
      * @throws IOException if there is an error during transmission
      */
     public void requestStatus() throws IOException {
-        // The reply is a 0x20 status book, handled first on the listener thread.
+        // The reply is a 0x20 status packet, handled first on the listener thread.
         sendCommand(new byte[]{0, O_CONTROLLER_STATUS, 0});
     }
 
@@ -1393,7 +1393,7 @@ public class WiiRemote implements WiiDevice {
         //Create sound data:
         //These variables will store sound data as well
         int smpl = 0, stp = 127, index;
-        byte[] thisBook;
+        byte[] thisPacket;
         //For each report needed...
         for (int i = 0; i < data.length; i++) {
             //Set the data report identifier
@@ -1402,12 +1402,12 @@ public class WiiRemote implements WiiDevice {
             //Will store how many bytes to read
             int len = 20;
             // A fresh zeroed array for each report, so bytes the stream did not supply stay zero.
-            thisBook = new byte[20];
+            thisPacket = new byte[20];
             //Store the data
             for (int j = 0; j < 20;) {
                 // read may return fewer bytes than asked for, so this loops until 20 are in or the
                 // stream ends.
-                int r = as.read(thisBook, j, 20 - j);
+                int r = as.read(thisPacket, j, 20 - j);
                 if (r == -1) {
                     break;
                 } else {
@@ -1420,12 +1420,12 @@ public class WiiRemote implements WiiDevice {
                     len = z;
                     break;
                 } else {
-                    data[i][3 + z] = thisBook[z];
+                    data[i][3 + z] = thisPacket[z];
                 }
             }
             //Create the packet
             data[i][2] = (byte) (len << 3);
-            //For every byte of this packet (three byte offset because of the books id and other data)
+            //For every byte of this packet (three byte offset because of the packet's id and other data)
             for (int j = 3; j < len + 3; j++) {
                 //Convert to 16 bit from 8 bit & subtract accumulator
                 int dprime = (short) (data[i][j] << 8) - smpl;
@@ -1498,7 +1498,7 @@ public class WiiRemote implements WiiDevice {
         //Will store the values to send
         byte[][] data = new byte[amountLeft / 20 + 1][23];
         //Create sound data:
-        byte[] thisBook;
+        byte[] thisPacket;
         //For each report needed...
         for (int i = 0; i < data.length; i++) {
             //Set the data report identifier
@@ -1506,10 +1506,10 @@ public class WiiRemote implements WiiDevice {
 
             //Will store how many bytes to read
             int len = 20;
-            thisBook = new byte[20];
+            thisPacket = new byte[20];
             //Store the data
             for (int j = 0; j < 20;) {
-                int r = as.read(thisBook, j, 20 - j);
+                int r = as.read(thisPacket, j, 20 - j);
                 if (r == -1) {
                     break;
                 } else {
@@ -1524,7 +1524,7 @@ public class WiiRemote implements WiiDevice {
                     len = z;
                     break;
                 } else {
-                    data[i][3 + z] = thisBook[z];
+                    data[i][3 + z] = thisPacket[z];
                 }
             }
             //Create the packet
@@ -1822,20 +1822,20 @@ public class WiiRemote implements WiiDevice {
             try {
                 // Layout: id at 1, address at 2 to 5, length at 6 and data at 7 to 22. The report
                 // is always 23 bytes, whatever the data length.
-                byte[] book = new byte[23];
-                book[1] = O_WRITE_DATA;
+                byte[] packet = new byte[23];
+                packet[1] = O_WRITE_DATA;
                 for (int i = 0; i < address.length; i++) {
-                    book[2 + i] = address[i];
+                    packet[2 + i] = address[i];
                 }
-                book[6] = (byte) data.length;
+                packet[6] = (byte) data.length;
                 for (int i = 0; i < data.length; i++) {
-                    book[7 + i] = data[i];
+                    packet[7 + i] = data[i];
                 }
                 // The flag is set before the command goes out, so an acknowledgement that arrives
                 // at once still finds it to clear. The wait loop below then sees false and does
                 // not wait.
                 this.isWritingData = true;
-                sendCommand(book);
+                sendCommand(packet);
                 synchronized (this.dataWriteSync) {
                     while (this.isWritingData) {
                         this.dataWriteSync.wait();
@@ -1914,20 +1914,20 @@ public class WiiRemote implements WiiDevice {
                 this.dataRead = dataStore;
                 this.dataReadError = 0;
                 this.dataReadSoFar = 0;
-                //Create the book
-                byte[] book = new byte[8];
-                book[1] = O_READ_DATA;
+                //Create the packet
+                byte[] packet = new byte[8];
+                packet[1] = O_READ_DATA;
                 for (int i = 0; i < 4; i++) {
-                    book[2 + i] = address[i];
+                    packet[2 + i] = address[i];
                 }
                 // Only the last two of intToBytes' four bytes are sent; the range check above
                 // keeps size within them.
-                book[6] = sizes[2];
-                book[7] = sizes[3];
-                //Send the book and mark that we're reading
+                packet[6] = sizes[2];
+                packet[7] = sizes[3];
+                //Send the packet and mark that we're reading
                 synchronized (this.dataReadSync) {
                     this.isReadingData = true;
-                    sendCommand(book);
+                    sendCommand(packet);
                     //While we're still reading...
                     while (this.isReadingData) {
                         //Sleep the thread until we're done
@@ -1984,10 +1984,10 @@ public class WiiRemote implements WiiDevice {
     }
 
     /**
-     * Gets the data offset based on the current book input report
+     * Gets the data offset based on the current packet input report
      */
     public int getExtensionOffset() {
-        // Index in the book where extension bytes start, counting index 0 and the report id. 0x32
+        // Index in the packet where extension bytes start, counting index 0 and the report id. 0x32
         // and 0x34 give 4 (after two button bytes). 0x35 adds three accelerometer bytes for 7.
         // 0x36 adds ten IR bytes for 14, and 0x37 has both for 17. 0x3D has no buttons and gives
         // 2. Any other report gives 0.
@@ -2500,13 +2500,13 @@ public class WiiRemote implements WiiDevice {
      * @throws java.io.IOException if there is an error communicating with the device
      */
     public void setSpeakerEnabled(boolean enabled) throws IOException {
-        byte[] book = new byte[3];
-        book[1] = O_ENABLE_SPEAKER;
+        byte[] packet = new byte[3];
+        packet[1] = O_ENABLE_SPEAKER;
         //We're enabling the speaker
         if (enabled) {
-            book[2] |= 0x04; //Don't know what this does, but the book is always 0x14 7 0x04
+            packet[2] |= 0x04; //Don't know what this does, but the packet is always 0x14 7 0x04
             //Enable the speaker
-            sendCommand(book);
+            sendCommand(packet);
             //Hold the speaker so we can init it
             muteSpeaker();
             //Initialize the speaker quickly
@@ -2526,7 +2526,7 @@ public class WiiRemote implements WiiDevice {
             }
             //Permit the speaker to play
             unmuteSpeaker();
-        //Disabling the speaker is as easy as passing in 0x00 in the book
+        //Disabling the speaker is as easy as passing in 0x00 in the packet
         } else {
             //Mute the speaker
             muteSpeaker();
@@ -2536,8 +2536,8 @@ public class WiiRemote implements WiiDevice {
                 // speaker is still marked enabled.
                 stopSound();
             }
-            //Disable the speaker, still need to set book ID and last byte of 0x00
-            sendCommand(book);
+            //Disable the speaker, still need to set packet ID and last byte of 0x00
+            sendCommand(packet);
         }
         // Not reached if a command throws, so a failed call leaves the flag as it was.
         this.isSpeakerEnabled = enabled;
@@ -2549,12 +2549,12 @@ public class WiiRemote implements WiiDevice {
      * @throws java.io.IOException if there is an error sending data to the WiiRemote
      */
     public void muteSpeaker() throws IOException {
-        byte[] book = new byte[3];
-        book[1] = O_MUTE_SPEAKER;
+        byte[] packet = new byte[3];
+        packet[1] = O_MUTE_SPEAKER;
         //Set the mute bit
-        book[2] |= 0x04;
+        packet[2] |= 0x04;
         //Mute the speaker
-        sendCommand(book);
+        sendCommand(packet);
         this.isSpeakerMuted = true;
     }
 
@@ -2563,11 +2563,11 @@ public class WiiRemote implements WiiDevice {
      * @throws java.io.IOException if there's an error sending data to the WiiRemote
      */
     public void unmuteSpeaker() throws IOException {
-        byte[] book = new byte[3];
+        byte[] packet = new byte[3];
         // Byte 2 is left at 0: the same report as muteSpeaker, but without bit 0x04.
-        book[1] = O_MUTE_SPEAKER;
+        packet[1] = O_MUTE_SPEAKER;
         //Disable mute
-        sendCommand(book);
+        sendCommand(packet);
         this.isSpeakerMuted = false;
     }
 
@@ -2799,7 +2799,7 @@ public class WiiRemote implements WiiDevice {
      * vibrating. Both the vibration and turning off is handled by a
      * new thread, so this method will return immediately.
      * This has a high possibility of skipping, as this method by nature must
-     * send a lot of books to the WiiRemote. This will emit a lower tone sound,
+     * send a lot of packets to the WiiRemote. This will emit a lower tone sound,
      * and can be somewhat distracting.
      * @param time the amount of time in milliseconds to rumble for
      * @param interval the interval, in milliseconds, to modulate vibrating
