@@ -87,7 +87,7 @@ public class ClassicControllerExtension extends WiiRemoteExtension implements Pa
     public byte getPassthroughMode()
     {
         // Classic Controller, Guitar and Drum report 7, while the Nunchuk reports 5.
-        return 7;
+        return WiiRemotePassthroughExtension.PASSTHROUGH_CLASSIC_CONTROLLER_MODE;
     }
 
     /**

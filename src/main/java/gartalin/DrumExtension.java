@@ -74,7 +74,7 @@ public class DrumExtension extends WiiRemoteExtension implements Passthroughable
     public byte getPassthroughMode()
     {
         // This is the same mode as the Classic Controller and Guitar.
-        return 7;
+        return WiiRemotePassthroughExtension.PASSTHROUGH_CLASSIC_CONTROLLER_MODE;
     }
 
     /**

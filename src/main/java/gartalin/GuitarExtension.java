@@ -84,7 +84,7 @@ public class GuitarExtension extends WiiRemoteExtension implements Passthroughab
     public byte getPassthroughMode()
     {
         // This is the same mode as the Classic Controller and Drum.
-        return 7;
+        return WiiRemotePassthroughExtension.PASSTHROUGH_CLASSIC_CONTROLLER_MODE;
     }
 
     /**

@@ -99,6 +99,6 @@ public class NunchukExtension extends WiiRemoteExtension implements Passthrougha
     public byte getPassthroughMode()
     {
         // The Nunchuk uses mode 5, while the Classic Controller, Guitar and Drum use 7.
-        return 5;
+        return WiiRemotePassthroughExtension.PASSTHROUGH_NUNCHUCK_MODE;
     }
 }

@@ -408,7 +408,7 @@ public class WiiRemote implements WiiDevice {
         this.isPassthroughExtensionConnecting = false;
         this.isExtensionEnabled = false;
         this.isPassthroughExtensionEnabled = false;
-        this.passthroughMode = 0;
+        this.passthroughMode = WiiRemotePassthroughExtension.PASSTHROUGH_DISABLED_MODE;
         this.isCheckingPassthrough = false;
         // new Timer starts a non-daemon thread that keeps running until it is cancelled in
         // disconnectCommon.
@@ -761,7 +761,7 @@ public class WiiRemote implements WiiDevice {
                                         eEvent = passthroughExtension.createWRExtensionEvent(remote, packet, extStart);
                                     } else {
                                         //Modify packet if needed
-                                        if (passthroughMode == (byte) 0x05) {
+                                        if (passthroughMode == WiiRemotePassthroughExtension.PASSTHROUGH_NUNCHUCK_MODE) {
                                             // Mode 0x05 moves the inner extension's bits back into
                                             // place. Bit 0x80 of byte 5 goes to bit 0x01 of byte
                                             // 4. Within byte 5, 0x04 goes to 0x01, 0x08 to 0x02
@@ -781,7 +781,8 @@ public class WiiRemote implements WiiDevice {
                                                     false);
                                             packet[extStart + 5] = GartaLin.setBits(packet[extStart + 5], (byte) 0x04,
                                                     false);
-                                        } else if (passthroughMode == (byte) 0x07) {
+                                        } else if (passthroughMode
+                                                == WiiRemotePassthroughExtension.PASSTHROUGH_CLASSIC_CONTROLLER_MODE) {
                                             // Mode 0x07 moves bit 0x01 of bytes 0 and 1 into bits
                                             // 0x01 and 0x02 of byte 5. Each bit is copied before
                                             // it is cleared.
@@ -2025,7 +2026,7 @@ public class WiiRemote implements WiiDevice {
         this.isPassthroughExtensionConnected = false;
         this.wasPassthroughExtensionConnected = true;
         // Only the stored mode is reset; nothing is written to the device.
-        this.passthroughMode = (byte) 0x00;
+        this.passthroughMode = WiiRemotePassthroughExtension.PASSTHROUGH_DISABLED_MODE;
     }
 
     /**
@@ -2062,14 +2063,14 @@ public class WiiRemote implements WiiDevice {
                     // no memory access from another thread comes in between.
                     Thread.sleep(100);
                     //Attempt to read the 6 bytes of the extension code
-                    resp = readData(GartaLin.intToBytes(0x4A400FA), 6);
+                    resp = readData(GartaLin.intToBytes(WiiRemoteExtension.CODE_REGISTER), WiiRemoteExtension.CODE_LENGTH);
                 }
             } catch (Exception e) {
                 GartaLin.LOGGER.warning("Error reading extension type.");
                 throw e;
             }
             // A nonzero passthrough mode is written again after the init writes above.
-            if (this.passthroughMode != 0) {
+            if (this.passthroughMode != WiiRemotePassthroughExtension.PASSTHROUGH_DISABLED_MODE) {
                 setPassthroughMode(this.passthroughMode);
             }
             //Convert that to a more useful format
@@ -2082,10 +2083,10 @@ public class WiiRemote implements WiiDevice {
             GartaLin.LOGGER.finer("Extension code: 0x" + codeStr);
             // A zero code means nothing is attached, and no listener is told. A code of all ones
             // is reported to listeners as a partial insert.
-            if (code == 0x0L) { //No extension, ignore
+            if (code == WiiRemoteExtension.NOTHING_INSERTED) { //No extension, ignore
                 this.isExtensionConnecting = false;
                 return;
-            } else if (code == 0xFFFFFFFFFFFFL) { //Partial insert
+            } else if (code == WiiRemoteExtension.PARTIALLY_INSERTED) { //Partial insert
                 for (WiiRemoteListener l : this.listeners) {
                     l.extensionPartiallyInserted();
                 }
@@ -2145,10 +2146,10 @@ public class WiiRemote implements WiiDevice {
      */
     private void enableRegExt() throws IOException, InterruptedException {
         //Write 0x55 to 0x4A400F0
-        writeData(GartaLin.intToBytes(0x4a400f0), new byte[]{0x55});
+        writeData(GartaLin.intToBytes(WiiRemoteExtension.INIT_REGISTER_1), new byte[]{WiiRemoteExtension.INITIALIZE1});
         Thread.sleep(100);
         //Write 0x00 to 0x4A400FB
-        writeData(GartaLin.intToBytes(0x4a400fb), new byte[]{0x00});
+        writeData(GartaLin.intToBytes(WiiRemoteExtension.INIT_REGISTER_2), new byte[]{WiiRemoteExtension.INITIALIZE2});
     }
 
     /**
@@ -2170,7 +2171,8 @@ public class WiiRemote implements WiiDevice {
             }
             GartaLin.LOGGER.finer("Extension code: 0x" + codeStr);
             //Unlock for non encrypted extensions using passthrough
-            writeData(GartaLin.intToBytes(0x4a600f0), new byte[]{0x55});
+            writeData(GartaLin.intToBytes(WiiRemotePassthroughExtension.PASSTHROUGH_INIT_REGISTER),
+                    new byte[]{WiiRemotePassthroughExtension.PASSTHROUGH_INITIALIZE});
             //Create that extension
             WiiRemoteExtension wre = this.extensionFactory.createWiiRemoteExtension(code, this);
             // Only WiiRemotePassthroughExtension objects are accepted. Anything else, null
@@ -2605,7 +2607,7 @@ public class WiiRemote implements WiiDevice {
                             // Falls back to passthrough mode 0x04, the mode
                             // setPassthroughExtensionEnabled uses when no regular extension is
                             // enabled.
-                            setPassthroughMode((byte) 0x04);
+                            setPassthroughMode(WiiRemotePassthroughExtension.PASSTHROUGH_MAIN_MODE);
                         }
                         throw new IllegalStateException("No available reports!");
                     }
@@ -2620,7 +2622,7 @@ public class WiiRemote implements WiiDevice {
                 if (this.isExtensionEnabled && this.isPassthroughExtensionEnabled) {
                     // Turning the regular extension off returns passthrough to mode 0x04. The
                     // input report is not changed here.
-                    setPassthroughMode((byte) 0x04);
+                    setPassthroughMode(WiiRemotePassthroughExtension.PASSTHROUGH_MAIN_MODE);
                 }
                 this.isExtensionEnabled = false;
             }
@@ -2651,7 +2653,7 @@ public class WiiRemote implements WiiDevice {
                         }
                     } else { //Not already a controller, so just set the default passthrough mode
                         // Without a regular extension, the passthrough runs in mode 0x04.
-                        setPassthroughMode((byte) 0x04);
+                        setPassthroughMode(WiiRemotePassthroughExtension.PASSTHROUGH_MAIN_MODE);
                     }
                     this.isPassthroughExtensionEnabled = true;
                     //Find an available report
@@ -2659,7 +2661,7 @@ public class WiiRemote implements WiiDevice {
                     if (report == -1) { //No report is available
                         this.isPassthroughExtensionEnabled = false;
                         // Mode 0 goes through enableRegExt instead of a mode write.
-                        setPassthroughMode((byte) 0x00);
+                        setPassthroughMode(WiiRemotePassthroughExtension.PASSTHROUGH_DISABLED_MODE);
                         throw new IllegalStateException("No available reports!");
                     }
                     setInputReport(report);
@@ -2672,7 +2674,7 @@ public class WiiRemote implements WiiDevice {
                 //If the extension is a passthrough and we're disabling a passthrough
                 if (this.isPassthroughExtensionEnabled) {
                     // The input report is not changed when disabling.
-                    setPassthroughMode((byte) 0x00);
+                    setPassthroughMode(WiiRemotePassthroughExtension.PASSTHROUGH_DISABLED_MODE);
                 }
                 this.isPassthroughExtensionEnabled = false;
             }
@@ -3177,10 +3179,11 @@ public class WiiRemote implements WiiDevice {
         GartaLin.LOGGER.finer("Detecting passthrough extension...");
         try {
             //Get memory access to read extension code
-            byte[] resp = readData(GartaLin.intToBytes(0x4A600FA), 6);
+            byte[] resp = readData(GartaLin.intToBytes(WiiRemotePassthroughExtension.PASSTHROUGH_CODE_REGISTER),
+                    WiiRemoteExtension.CODE_LENGTH);
 
             //Convert that to a more useful format, masking out the second-to-last byte
-            long code = GartaLin.bytesToLong(resp) & 0xFFFFFFFF00FFL;
+            long code = GartaLin.bytesToLong(resp) & WiiRemotePassthroughExtension.PASSTHROUGH_CODE_MASK;
 
             //If a passthroughExtension is not currently plugged in or the passthrough extension just plugged in is different
             if (!this.isPassthroughExtensionConnected || (this.isPassthroughExtensionConnected
@@ -3234,8 +3237,8 @@ public class WiiRemote implements WiiDevice {
         try {
             // Nonzero modes are written to the passthrough register; mode 0 runs the regular
             // extension init instead.
-            if (mode != (byte) 0x00) {
-                writeData(GartaLin.intToBytes(0x4a600fe), new byte[]{mode});
+            if (mode != WiiRemotePassthroughExtension.PASSTHROUGH_DISABLED_MODE) {
+                writeData(GartaLin.intToBytes(WiiRemotePassthroughExtension.PASSTHROUGH_CONTROL_REGISTER), new byte[]{mode});
             } else {
                 enableRegExt();
             }
