@@ -140,11 +140,11 @@ class WiiDeviceDiscoverer implements DiscoveryListener
                 
                 // Bit 0 of the target selects Wii Remotes. The first match is stored and the
                 // inquiry is cancelled, so only one device is kept per search.
-                if ((searchTarget & 1) != 0)
+                if ((searchTarget & GartaLin.WII_REMOTE) != 0)
                 {
                     deviceAddress = "btl2cap://" +
                             remoteDevice.getBluetoothAddress();
-                    deviceType = 1;
+                    deviceType = GartaLin.WII_REMOTE;
                     discAgent.cancelInquiry(this);
                 }
             }
@@ -154,11 +154,11 @@ class WiiDeviceDiscoverer implements DiscoveryListener
                 
                 // Bit 1 selects Balance Boards. With a target of 3, whichever kind is found first
                 // wins.
-                if ((searchTarget & 2) != 0)
+                if ((searchTarget & GartaLin.BALANCE_BOARD) != 0)
                 {
                     deviceAddress = "btl2cap://" +
                             remoteDevice.getBluetoothAddress();
-                    deviceType = 2;
+                    deviceType = GartaLin.BALANCE_BOARD;
                     discAgent.cancelInquiry(this);
                 }
             }
@@ -205,11 +205,11 @@ class WiiDeviceDiscoverer implements DiscoveryListener
         
         try
         {
-            if (deviceType == 1)
+            if (deviceType == GartaLin.WII_REMOTE)
             {
                 device = new WiiRemote(deviceAddress);
             }
-            else if (deviceType == 2)
+            else if (deviceType == GartaLin.BALANCE_BOARD)
             {
                 device = new BalanceBoard(deviceAddress);
             }
