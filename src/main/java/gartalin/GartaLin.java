@@ -372,18 +372,16 @@ public class GartaLin {
 		// initialization.
 		if (!initialized)
 			throw bluetoothNotInitialized;
-		WiiRemote remoteToReturn = null;
 		try {
 			// Builds a JSR-82 L2CAP connection URL, so url must be a bare Bluetooth address
 			// without a scheme.
-			remoteToReturn = new WiiRemote("btl2cap://" + url);
+			return new WiiRemote("btl2cap://" + url);
 		} catch (IOException ex) {
 			// Logged here and then rethrown unchanged, so the caller still gets the original
 			// IOException.
 			LOGGER.log(Level.SEVERE,"Error connecting to remote.",ex);
 			throw ex;
 		}
-		return remoteToReturn;
 	}
 
 	/**
@@ -402,14 +400,12 @@ public class GartaLin {
 			throws IllegalStateException, IOException {
 		if (!initialized)
 			throw bluetoothNotInitialized;
-		BalanceBoard bb = null;
 		try {
-			bb = new BalanceBoard("btl2cap://" + url);
+			return new BalanceBoard("btl2cap://" + url);
 		} catch (IOException ex) {
 			LOGGER.log(Level.SEVERE,"Error connecting to balance board.",ex);
 			throw ex;
 		}
-		return bb;
 	}
 
 	/**
@@ -442,13 +438,11 @@ public class GartaLin {
 		// Set before searching, so a findDevices call made during this search is rejected.
 		findInProgress = true;
 
-		WiiDevice wiiDevice = null;
 		try {
-			wiiDevice = findDeviceInternal(deviceTypes);
+			return findDeviceInternal(deviceTypes);
 		} finally {
 			findInProgress = false;
 		}
-		return wiiDevice;
 
 	}
 
