@@ -1656,8 +1656,8 @@ public class WiiRemote implements WiiDevice {
         GartaLin.LOGGER.info("Sample rate: 0x" + Integer.toHexString(this.speakerSampleRate));
         //Send data
         try {
-            this.writeData(GartaLin.intToBytes(0x4a20001), new byte[]{(byte) 0x00, (byte) this.speakerFormat,
-                        (byte) 0x00, (byte) this.speakerSampleRate, (byte) (speakerVolume * max), (byte) 0x00, (byte) 0x00});
+            this.writeData(GartaLin.intToBytes(0x4a20001), new byte[]{(byte) 0x00, this.speakerFormat,
+                        (byte) 0x00, this.speakerSampleRate, (byte) (speakerVolume * max), (byte) 0x00, (byte) 0x00});
         } catch (InterruptedException ie) {
             GartaLin.LOGGER.log(Level.WARNING, "Unexpected interruption", ie);
         }
@@ -2052,7 +2052,6 @@ public class WiiRemote implements WiiDevice {
         //If it seems an extension is connected...
         try {
             GartaLin.LOGGER.finer("Detecting extension...");
-            Object obj = null;
             byte[] resp = null;
             try {
                 //Get memory access to read extension code
@@ -2519,8 +2518,8 @@ public class WiiRemote implements WiiDevice {
                 synchronized (this.memorySync) {
                     writeData(GartaLin.intToBytes(0x4a20009), new byte[]{(byte) 0x01});
                     writeData(GartaLin.intToBytes(0x4a20001), new byte[]{(byte) 0x08});
-                    writeData(GartaLin.intToBytes(0x4a20001), new byte[]{(byte) 0x00, (byte) this.speakerFormat,
-                                (byte) 0x00, (byte) this.speakerSampleRate, (byte) 0x40, (byte) 0x00, (byte) 0x00});
+                    writeData(GartaLin.intToBytes(0x4a20001), new byte[]{(byte) 0x00, this.speakerFormat,
+                                (byte) 0x00, this.speakerSampleRate, (byte) 0x40, (byte) 0x00, (byte) 0x00});
                     writeData(GartaLin.intToBytes(0x4a20008), new byte[]{(byte) 0x01});
                 }
             } catch (InterruptedException ie) {

@@ -39,9 +39,9 @@ public abstract class WiiRemoteExtension
      */
     static final long PARTIALLY_INSERTED = 0xFFFFFFFFFFFFL;
     static final int INIT_REGISTER_1 = 0x04A400F0;
-    static final byte INITIALIZE1 = (byte) 0x0055;
+    static final byte INITIALIZE1 = 0x55;
     static final int INIT_REGISTER_2 = 0x04A400FB;
-    static final byte INITIALIZE2 = (byte) 0x0000;
+    static final byte INITIALIZE2 = 0x00;
     static final int CODE_REGISTER = 0x04A400FA;
     /**
      * Every extension shown accepts only this payload size.

@@ -164,14 +164,14 @@ public class WRDrumExtensionEvent extends WRExtensionEvent {
 		// not midway. For example, center 32, max 58 and min 6 give 0.5 for 45 and -0.5 for 19.
 		if (xp > 0)
 			xp = xp
-			/ (cal.analogXMaximum() - (double) cal.analogXCenter());
+			/ (cal.analogXMaximum() - cal.analogXCenter());
 		else
 			xp = xp / Math.abs((cal.analogXMinimum() - cal.analogXCenter()));
 
 		double yp = ay - cal.analogYCenter();
 		if (yp > 0)
 			yp = yp
-			/ ((double)cal.analogYMaximum() - cal.analogYCenter());
+			/ (cal.analogYMaximum() - cal.analogYCenter());
 		else
 			yp = yp / Math.abs((cal.analogYMinimum() - cal.analogYCenter()));
 		analogStickData = new AnalogStickData(xp,yp);

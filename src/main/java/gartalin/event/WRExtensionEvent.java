@@ -40,7 +40,7 @@ public abstract class WRExtensionEvent extends WREvent {
 	protected static double scaleAxis(int raw, int center, int maximum, int minimum) {
 		double p = raw - center;
 		if (p > 0)
-			return p / (maximum - (double) center);
+			return p / (maximum - center);
 		return p / Math.abs(minimum - center);
 	}
 
