@@ -35,7 +35,7 @@ public abstract class StandInTestBase {
 
 	private static int nextAddress = 1;
 
-	/** A job that hangs fails. */
+	/** A test that hangs fails. */
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
