@@ -61,14 +61,12 @@ public class WiiMotionPlusExtension extends WiiRemotePassthroughExtension
     public WRWiiMotionPlusExtensionEvent createWRExtensionEvent(WiiRemote remote,
             byte[] message, int start)
     {
-        WRWiiMotionPlusExtensionEvent evt;
         synchronized (wmpInputSync)
         {
             // Unlike the other extensions, no previous event is passed in, so each event depends
             // only on the message.
-            evt = new WRWiiMotionPlusExtensionEvent(remote, message, start);
+            return new WRWiiMotionPlusExtensionEvent(remote, message, start);
         }
-        return evt;
     }
 
     /**
